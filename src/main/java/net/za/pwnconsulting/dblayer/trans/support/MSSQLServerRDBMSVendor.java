@@ -1,0 +1,39 @@
+package net.za.pwnconsulting.dblayer.trans.support;
+
+import java.sql.Connection;
+import java.sql.SQLException;
+import java.sql.Statement;
+
+import net.za.pwnconsulting.dblayer.query.BrokenConnectionException;
+import net.za.pwnconsulting.dblayer.query.LockedRowException;
+import net.za.pwnconsulting.dblayer.support.AbstractBaseDBLayerConfiguration;
+import net.za.pwnconsulting.dblayer.trans.SQLStatement;
+import net.za.pwnconsulting.javaconfig.core.ConfigurationException;
+
+import org.dom4j.Node;
+
+public class MSSQLServerRDBMSVendor extends AbstractBaseDBLayerConfiguration implements DBMSIndependentVendor
+{
+	public int getSerial(Statement pStatement, SQLStatement pSQLStatement, String pPoolName)
+		throws SQLException, DBMSVendorException
+	{
+		throw new DBMSVendorException("Not yet implemented");
+	}
+
+	public void checkExceptionForBrokenConnection(Exception pException, Connection pConnection, String pPoolName)
+		throws BrokenConnectionException
+	{
+		//TODO We need to check for MSSQL Server's broken connection. So far, so good...
+	}
+	
+	public void checkExceptionForLockedRow(Exception pException, Connection pConnection, String pPoolName)
+		throws LockedRowException
+	{
+		//TODO We need to check for MSSQL's locked row. So far, so good...
+	}
+
+	public void initIV( Node pConfig ) throws ConfigurationException
+	{
+		init(pConfig);
+	}
+}
