@@ -51,11 +51,11 @@ public interface TransactionLayer {
    * Go via the SQLBatch object where both a poolname and SQLBatch name must exist
    *
    * @param pSQLBatch SQLBatch to execute, make sure pool names exist at this stage
-   * @param pCommit true to commit if successful, false not to
+   * @param pNonCommitting true to roll back when done, false to commit if successful
    * @return TransactionResult contains all the details of the transaction
    * @throws DBLayerException shit hit the fan
    */
-  public TransactionResult submitTransaction(SQLBatch pSQLBatch, boolean pCommit)
+  public TransactionResult submitTransaction(SQLBatch pSQLBatch, boolean pNonCommitting)
       throws DBLayerException;
 
   /**

@@ -361,7 +361,7 @@ public class WhereCommandOperation{
 					if (pValue2.startsWith("%") && pValue2.endsWith("%")){
 						vResult	= vValue.indexOf(pValue2.substring(1, pValue2.length()-1));
 					}else if (pValue2.startsWith("%")){
-						vResult = vValue.endsWith(pValue2.substring(1, pValue2.length()-1)) ? 0 : -1;
+						vResult = vValue.endsWith(pValue2.substring(1)) ? 0 : -1;
 					}else if (pValue2.endsWith("%")){
 						vResult	= vValue.startsWith(pValue2.substring(0, pValue2.length()-1)) ? 0 : -1;
 					}

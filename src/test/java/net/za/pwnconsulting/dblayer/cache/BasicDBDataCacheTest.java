@@ -144,6 +144,17 @@ public class BasicDBDataCacheTest extends TestCase {
         assertTrue("List entry has a beta field with name \"Cat\"", ((Map) vData.get(0)).get("beta").equals("Cat"));
     }
 
+    public void testBasicDBDataCacheLike() throws InvalidOrUnsupportedSQLSyntaxException, CacheMissException,
+            ConfigurationException, DBLayerException {
+        DBDataCache vBD = getBasicDBDataCache();
+        vBD.invalidateAllCaches("TestPool");
+        prepData();
+        String vSQL = "select * from test_table where beta like ?";
+        assertEquals(1, vBD.queryDatabase(vSQL, new Object[]{"%at"}, "TestPool").size());
+        assertEquals(2, vBD.queryDatabase(vSQL, new Object[]{"%th%"}, "TestPool").size());
+        assertEquals(1, vBD.queryDatabase("select * from test_table where beta not like ?", new Object[]{"%e%"}, "TestPool").size());
+    }
+
     public void testBasicDBDataCacheComplex3() throws InvalidOrUnsupportedSQLSyntaxException, CacheMissException,
             NoMatchFoundException, ConfigurationException, BeanFactoryException, ApplicationContextLocatorException,
             DBLayerException {
@@ -186,17 +197,12 @@ public class BasicDBDataCacheTest extends TestCase {
         vBD.invalidateAllCaches("TestPool");
         prepData();
         String vSQL = "select avg(alpha) as average from test_table";
-        List vData = vBD.queryDatabase(vSQL, null, "TestPool");
-        System.out.println(">>>>>Cac" + vData.toString() + "<<<<<<");
-        assertTrue("List contains 1 entry", vData.size() == 1);
-        assertTrue("No such element ", !((Map) vData.get(0)).containsKey(
-                "avg(alpha)"));
-        assertTrue("Contains element ", ((Map) vData.get(0)).containsKey(
-                "average"));
-        assertTrue("List average value of ",
-                new BigDecimal((-34316D)).divide(new BigDecimal(3D),
-                17, BigDecimal.ROUND_HALF_UP).compareTo(((BigDecimal) ((Map) vData.
-                get(0)).get("average"))) == 0);
+        try {
+            vBD.queryDatabase(vSQL, null, "TestPool");
+            fail("Aliasing is refused");
+        } catch (InvalidOrUnsupportedSQLSyntaxException e) {
+            assertTrue(e.getMessage().indexOf("Aliasing is not yet supported") != -1);
+        }
     }
 
     public void testBasicDBDataCacheColOpAll() throws InvalidOrUnsupportedSQLSyntaxException, CacheMissException,
@@ -306,11 +312,12 @@ public class BasicDBDataCacheTest extends TestCase {
         DBDataCache vBD = getBasicDBDataCache();
         vBD.invalidateAllCaches("TestPool");
         String vSQL = "select * from test_table, test_table2 where alpha = alpha2 and alpha > ?";
-        List vRes = vBD.queryDatabase(vSQL, new Object[]{new Integer(5)}, "TestPool");
-        assertEquals(3, vRes.size());
-        vSQL = "select alpha, beta, gamma, alpha2, beta2, gamma2 from test_table2, test_table where alpha2 = alpha and alpha2 > ?";
-        vRes = vBD.queryDatabase(vSQL, new Object[]{new Integer(5)}, "TestPool");
-        assertEquals(3, vRes.size());
+        try {
+            vBD.queryDatabase(vSQL, new Object[]{new Integer(5)}, "TestPool");
+            fail("Joins are refused");
+        } catch (InvalidOrUnsupportedSQLSyntaxException e) {
+            assertTrue(e.getMessage().indexOf("Currently joins are not supported") != -1);
+        }
     }
 
     public void testBasicDBDataCacheWhereAndEnsureCaching() throws InvalidOrUnsupportedSQLSyntaxException,
@@ -330,6 +337,20 @@ public class BasicDBDataCacheTest extends TestCase {
         vSQL = "select * from test_table where alpha > ?";
         vRes = vBD.queryDatabase(vSQL, new Object[]{new Integer(5)}, "TestPool");
         assertEquals(3, vRes.size());
+    }
+
+    public void testBasicDBDataCacheInvalidateSpecificCaches() throws InvalidOrUnsupportedSQLSyntaxException,
+            ConfigurationException, DBLayerException, CacheMissException {
+        prepData();
+        DBDataCache vBD = mDBLayer.getDBDataCache();
+        vBD.invalidateAllCaches("TestPool");
+        String vSQL = "select * from test_table where alpha > ?";
+        assertEquals(1, vBD.queryDatabase(vSQL, new Object[]{new Integer(5)}, "TestPool").size());
+        addData();
+        vBD.invalidateSpecificCaches("test_table2", "TestPool");
+        assertEquals(1, vBD.queryDatabase(vSQL, new Object[]{new Integer(5)}, "TestPool").size());
+        vBD.invalidateSpecificCaches("test_table", "TestPool");
+        assertEquals(3, vBD.queryDatabase(vSQL, new Object[]{new Integer(5)}, "TestPool").size());
     }
 
     public void testBasicDBDataTooManyEntries() throws InvalidOrUnsupportedSQLSyntaxException, CacheMissException,

@@ -7,6 +7,8 @@ import junit.textui.TestRunner;
 
 import net.za.pwnconsulting.dblayer.cache.BasicDBDataCacheTest;
 import net.za.pwnconsulting.dblayer.parser.SQLParserTest;
+import net.za.pwnconsulting.dblayer.sproc.StoredProcLayerTest;
+import net.za.pwnconsulting.dblayer.trans.SQLStatement;
 import net.za.pwnconsulting.javaconfig.core.BasicConfiguration;
 import net.za.pwnconsulting.javaconfig.core.ConfigurationException;
 import net.za.pwnconsulting.javaconfig.support.ApplicationContextLocator;
@@ -21,6 +23,7 @@ public class DBLayerAllTests {
         suite.addTest(DBLayerTest.suite());
         suite.addTest(DBTransactionLayerTest.suite());
         suite.addTest(SQLParserTest.suite());
+        suite.addTest(StoredProcLayerTest.suite());
 
         TestSetup wrapper = new TestSetup(suite) {
             protected void setUp() throws ConfigurationException {
@@ -37,6 +40,11 @@ public class DBLayerAllTests {
     public static void oneTimeSetUp() throws ConfigurationException {
         System.out.println ("Starting up........");
         new ApplicationContextLocator().getApplicationContext().addBasicConfiguration("/properties/j2ee-app.xml", "Test");
+        DBLayer vDBLayer = new ApplicationContextLocator().getApplicationContext().getDBLayer("Test");
+        vDBLayer.submitTransaction(new SQLStatement("create table if not exists test_table (alpha int, beta varchar(255), gamma double)", null, false), "TestPool");
+        vDBLayer.submitTransaction(new SQLStatement("create table if not exists test_table2 (alpha2 int, beta2 varchar(255), gamma2 double)", null, false), "TestPool");
+        vDBLayer.submitTransaction(new SQLStatement("create table if not exists test_parent (id int auto_increment primary key, name varchar(255))", null, false), "TestPool");
+        vDBLayer.submitTransaction(new SQLStatement("create table if not exists test_child (parent_id int, name varchar(255))", null, false), "TestPool");
         System.out.println ("Started Up......");
     }
 

@@ -204,6 +204,46 @@ public class SQLParserTest extends TestCase {
     }
 
     /**
+     * Test that PARANOIA_MEDIUM refuses a comment outside quotes but not
+     * inside them, and that PARANOIA_HIGH refuses a manually escaped quote.
+     */
+    public void testParanoiaLevels()
+            throws SQLParserException {
+
+        try {
+
+            SQLParser.parseSQL( new SQLParserParams(
+                "select * from table where name = 'x' -- and id = 1", null,
+                    QLIntegrityCheck.PARANOIA_MEDIUM ) );
+            fail( "A comment outside quotes is refused" );
+
+        } catch ( IntegrityViolationException ex ) {
+
+            assertTrue( ex.getMessage().indexOf( "--" ) != -1 );
+
+        }
+
+        String vQuotedComment = "select * from table where name = '-- x'";
+
+        assertEquals( vQuotedComment, SQLParser.parseSQL( new SQLParserParams(
+            vQuotedComment, null, QLIntegrityCheck.PARANOIA_MEDIUM ) ) );
+
+        try {
+
+            SQLParser.parseSQL( new SQLParserParams(
+                "select * from table where name = 'Testing\\' and id = '", null,
+                    QLIntegrityCheck.PARANOIA_HIGH ) );
+            fail( "An escaped quote is refused" );
+
+        } catch ( IntegrityViolationException ex ) {
+
+            assertTrue( ex.getMessage().indexOf( "PARANOIA_HIGH" ) != -1 );
+
+        }
+
+    }
+
+    /**
      * Boilerplate suite creation method from the JUnit API.
      * @return Returns a TestSuite instantiated with the SQLParserTest
      * instance.

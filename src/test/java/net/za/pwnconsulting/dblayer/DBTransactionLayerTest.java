@@ -1,5 +1,6 @@
 package net.za.pwnconsulting.dblayer;
 
+import java.sql.SQLException;
 import java.util.Arrays;
 import java.util.List;
 
@@ -8,9 +9,16 @@ import junit.framework.TestCase;
 import junit.framework.TestSuite;
 import junit.textui.TestRunner;
 
+import net.za.pwnconsulting.dblayer.query.BrokenConnectionException;
+import net.za.pwnconsulting.dblayer.query.LockedRowException;
 import net.za.pwnconsulting.dblayer.trans.DBTransactionLayerException;
 import net.za.pwnconsulting.dblayer.trans.SQLBatch;
+import net.za.pwnconsulting.dblayer.trans.SQLFailureEntry;
 import net.za.pwnconsulting.dblayer.trans.SQLStatement;
+import net.za.pwnconsulting.dblayer.trans.TransactionResult;
+import net.za.pwnconsulting.dblayer.trans.support.DBMSIndependentVendor;
+import net.za.pwnconsulting.dblayer.trans.support.DBMSIndependentVendorFactory;
+import net.za.pwnconsulting.dblayer.trans.support.SerialField;
 import net.za.pwnconsulting.javaconfig.beans.BeanFactoryException;
 import net.za.pwnconsulting.javaconfig.core.ConfigurationException;
 import net.za.pwnconsulting.javaconfig.support.ApplicationContextLocator;
@@ -199,6 +207,78 @@ public class DBTransactionLayerTest extends TestCase
             return;
         }
         assertTrue(false);
+    }
+
+    public void testSerialFields()
+    {
+        SQLBatch vParents = new SQLBatch("Parents",true,"TestPool");
+        vParents.addSQLStatement(new SQLStatement("delete from test_child",null,false,"Clear",true));
+        vParents.addSQLStatement(new SQLStatement("insert into test_parent (name) values (?)",new Object[] { "First" },true,"First",true));
+        SQLBatch vChildren = new SQLBatch("Children",true,"TestPool");
+        vChildren.addSQLStatement(new SQLStatement("insert into test_child values (?,?)",new Object[] { new SerialField("Parents","First"), "Of first" },false,"Child1",true));
+        vChildren.addSQLStatement(new SQLStatement("insert into test_parent (name) values (?)",new Object[] { "Second" },true,"Second",true));
+        vChildren.addSQLStatement(new SQLStatement("insert into test_child values (?,?)",new Object[] { new SerialField("Children","Second"), "Of second" },false,"Child2",true));
+        TransactionResult[] vResults = mDBLayer.submitTransaction(Arrays.asList(new Object[] { vParents, vChildren }));
+
+        Integer vFirst = vResults[0].getFirstValidSerial();
+        Integer vSecond = vResults[1].getSerials()[1];
+        assertEquals("First",mDBLayer.queryDatabaseScalar("select name from test_parent where id = ?",new Object[] { vFirst },"TestPool"));
+        assertEquals(vFirst,mDBLayer.queryDatabaseScalar("select parent_id from test_child where name = 'Of first'",null,"TestPool"));
+        assertEquals(vSecond,mDBLayer.queryDatabaseScalar("select parent_id from test_child where name = 'Of second'",null,"TestPool"));
+        assertEquals(vFirst.intValue() + 1,vSecond.intValue());
+    }
+
+    public void testNonCommitting()
+    {
+        prepDataCritBatchCritSQLOK();
+        SQLBatch vBatch = new SQLBatch("RolledBack",true,"TestPool");
+        vBatch.addSQLStatement(new SQLStatement("delete from test_table",null,false));
+        assertEquals(new Integer(4),mDBLayer.submitTransaction(vBatch,true).getNumRowsAffected());
+        assertEquals(4,mDBLayer.queryDatabase("select alpha from test_table",null,"TestPool").size());
+    }
+
+    public void testFailureEntry()
+    {
+        SQLBatch vBatch = new SQLBatch("Critical",true,"TestPool");
+        SQLStatement vBad = new SQLStatement("insert into test_table1 values (?,?,?)",new Object[] { new Integer(2), "B", null },false,"Bad",true);
+        vBatch.addSQLStatement(new SQLStatement("insert into test_table values (?,?,?)",new Object[] { new Integer(1), "A", null },false));
+        vBatch.addSQLStatement(vBad);
+        SQLFailureEntry vFailureEntry = new SQLFailureEntry();
+        try {
+            mDBLayer.submitTransaction(vBatch,vFailureEntry);
+            fail("The critical statement fails");
+        }
+        catch (DBTransactionLayerException e)
+        {
+            assertSame(vBad,vFailureEntry.getSQLStatement());
+            assertEquals(0,vFailureEntry.getBatchID());
+            assertEquals(1,vFailureEntry.getSQLStatementID());
+        }
+    }
+
+    public void testMySQLLockedRowAndBrokenConnection()
+        throws Exception
+    {
+        DBMSIndependentVendor vVendor = new DBMSIndependentVendorFactory("MySQL").getCurrentRDBMSVendor();
+        try {
+            vVendor.checkExceptionForLockedRow(new SQLException("Lock wait timeout exceeded","HY000",1205),null,"TestPool");
+            fail("A lock wait timeout is a locked row");
+        }
+        catch (LockedRowException e)
+        {
+            assertEquals("TestPool",e.getPoolName());
+        }
+        try {
+            vVendor.checkExceptionForBrokenConnection(new SQLException("Communications link failure","08S01",0),null,"TestPool");
+            fail("A lost connection is a broken connection");
+        }
+        catch (BrokenConnectionException e)
+        {
+            assertEquals("TestPool",e.getPoolName());
+        }
+        SQLException vOther = new SQLException("Table doesn't exist","42S02",1146);
+        vVendor.checkExceptionForLockedRow(vOther,null,"TestPool");
+        vVendor.checkExceptionForBrokenConnection(vOther,null,"TestPool");
     }
 
     void getDBLayer()
