@@ -228,6 +228,20 @@ public class DBTransactionLayerTest extends TestCase
         assertEquals(vFirst.intValue() + 1,vSecond.intValue());
     }
 
+    public void testSkippedNonCritSQLKeepsSerials()
+    {
+        mDBLayer.submitTransaction(new SQLStatement("delete from test_child",null,false),"TestPool");
+        SQLBatch vBatch = new SQLBatch("Mixed",true,"TestPool");
+        SQLStatement vOptional = new SQLStatement("insert into nosuch values (1)",null,false,"Optional",false);
+        vBatch.addSQLStatement(vOptional);
+        vBatch.addSQLStatement(new SQLStatement("insert into test_parent (name) values (?)",new Object[] { "Mixed" },true,"Parent",true));
+        vBatch.addSQLStatement(new SQLStatement("insert into test_child values (?,?)",new Object[] { new SerialField("Mixed","Parent"), "Of mixed" },false,"Child",true));
+        TransactionResult vResult = mDBLayer.submitTransaction(vBatch);
+
+        assertEquals(vResult.getFirstValidSerial(),mDBLayer.queryDatabaseScalar("select parent_id from test_child where name = 'Of mixed'",null,"TestPool"));
+        assertEquals(Arrays.asList(new Object[] { vOptional, null, null }),vResult.getFailedSQLStatements());
+    }
+
     public void testNonCommitting()
     {
         prepDataCritBatchCritSQLOK();

@@ -237,6 +237,9 @@ public class StandardTransactionLayer extends
                         if (vPersistentFailedSQLStatements.contains(vSQLStatement)) {
                             if (vSQLStatement.isCritical()) throw new ProgrammerMistakeException("Only non-critical SQL Statements may be skipped in a retry.  There is a bug in the code.");
                             BasicLogger.getBasicLogger().warn(mLogger, LMS.OWNER_DBLAYER, new StringBuffer().append("Skipping SQL statement [").append(vSQLQueryDetails).append("] since it is non-critical and failed on the previous attempt...").toString());
+                            vFailedSQLStatements.add(vSQLStatement);
+                            vNumRowsAffected.add(null);
+                            vSerials.add(null);
                             continue; // Skip statements that have already failed.
                         }
                         try {
