@@ -152,6 +152,7 @@ public class BasicDBDataCacheTest extends TestCase {
         String vSQL = "select * from test_table where beta like ?";
         assertEquals(1, vBD.queryDatabase(vSQL, new Object[]{"%at"}, "TestPool").size());
         assertEquals(2, vBD.queryDatabase(vSQL, new Object[]{"%th%"}, "TestPool").size());
+        assertEquals(1, vBD.queryDatabase(vSQL, new Object[]{"Other"}, "TestPool").size());
         assertEquals(1, vBD.queryDatabase("select * from test_table where beta not like ?", new Object[]{"%e%"}, "TestPool").size());
     }
 

@@ -364,6 +364,8 @@ public class WhereCommandOperation{
 						vResult = vValue.endsWith(pValue2.substring(1)) ? 0 : -1;
 					}else if (pValue2.endsWith("%")){
 						vResult	= vValue.startsWith(pValue2.substring(0, pValue2.length()-1)) ? 0 : -1;
+					}else{
+						vResult	= vValue.equals(pValue2) ? 0 : -1;
 					}
 					
 					if (pNegatedLogic){
