@@ -6,6 +6,7 @@ import java.util.Map;
 
 import net.za.pwnconsulting.dblayer.conn.pool.AbstractDBConnectionPool;
 import net.za.pwnconsulting.dblayer.conn.pool.DBConnectionPool;
+import net.za.pwnconsulting.dblayer.conn.pool.standard.StandardDBConnectionPool;
 import net.za.pwnconsulting.dblayer.support.AbstractBaseDBLayerConfiguration;
 import net.za.pwnconsulting.javaconfig.core.BasicLogger;
 import net.za.pwnconsulting.javaconfig.core.ConfigurationException;
@@ -51,10 +52,11 @@ public abstract class AbstractDBConnectionLayer
     {
       final Node vPoolNode = (Node)vPools.next();
       final String vName = vPoolNode.valueOf("@name");
+      final String vClass = vPoolNode.valueOf("@class");
       BasicLogger.getBasicLogger().info(mLogger, LMS.OWNER_DBLAYER, "Reading pool [" + vName + "]...");
       
       final DBConnectionPool vPool = (DBConnectionPool)getConfiguration().getBeanFactory().createBean(
-        vName, vPoolNode.valueOf("@class"), DBConnectionPool.class, true);
+        vName, vClass.length() > 0 ? vClass : StandardDBConnectionPool.class.getName(), DBConnectionPool.class, true);
       vPool.init(vPoolNode);
       vPool.initPool(vPoolNode, AbstractDBConnectionPool.loadRetries(vPoolNode.selectSingleNode("retries")));
       mPools.put(vName, vPool);
