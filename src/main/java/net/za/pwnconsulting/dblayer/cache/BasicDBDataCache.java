@@ -63,12 +63,15 @@ public class BasicDBDataCache extends AbstractDBDataCache {
              *  Init the poolCache....
              */
             PoolCache vPoolCache = null;
-            if ( mPoolsCache.containsKey(pPoolName) )
-                vPoolCache = (PoolCache)mPoolsCache.get(pPoolName);
-            else
+            synchronized (this)
             {
-                vPoolCache = new PoolCache(pPoolName);
-                mPoolsCache.put(pPoolName,vPoolCache);
+                if ( mPoolsCache.containsKey(pPoolName) )
+                    vPoolCache = (PoolCache)mPoolsCache.get(pPoolName);
+                else
+                {
+                    vPoolCache = new PoolCache(pPoolName);
+                    mPoolsCache.put(pPoolName,vPoolCache);
+                }
             }
 
             /*
@@ -95,7 +98,7 @@ public class BasicDBDataCache extends AbstractDBDataCache {
             for (int i = 0; i < vFromTables.size(); i++)
             {
                 FromTable vFT = (FromTable)vFromTables.get(i);
-                if ( !vPoolCache.existsCacheEntry(vFT.getTableReference().getTableAlias()) )
+                if ( !vPoolCache.existsCacheEntry(vFT.getTableReference().getTableName()) )
                 {
                     String vSQL  = "select * from " + vFT.getTableReference().getTableName();
                     List   vData = vDBLayer.queryDatabase(vSQL,null,pPoolName);
@@ -111,12 +114,12 @@ public class BasicDBDataCache extends AbstractDBDataCache {
                             + mCachedTableMaxRowCount
                             + "]"
                         );
-                    vPoolCache.addCacheEntry(vFT.getTableReference().getTableAlias(),vData);
+                    vPoolCache.addCacheEntry(vFT.getTableReference().getTableName(),vData);
                 }
                 // Now lets tackle the joins...
                 if ( vFT.getJoinType() != 0 )
                 {
-                    if ( !vPoolCache.existsCacheEntry(vFT.getJoinTableReference().getTableAlias()) )
+                    if ( !vPoolCache.existsCacheEntry(vFT.getJoinTableReference().getTableName()) )
                     {
                         String vSQL  = "select * from " + vFT.getJoinTableReference().getTableName();
                         List   vData = vDBLayer.queryDatabase(vSQL,null,pPoolName);
@@ -132,7 +135,7 @@ public class BasicDBDataCache extends AbstractDBDataCache {
                                 + mCachedTableMaxRowCount
                                 + "]"
                             );
-                        vPoolCache.addCacheEntry(vFT.getJoinTableReference().getTableAlias(),vData);
+                        vPoolCache.addCacheEntry(vFT.getJoinTableReference().getTableName(),vData);
                     }
                 }
             }    

@@ -12,6 +12,8 @@ import junit.textui.TestRunner;
 
 import net.za.pwnconsulting.dblayer.DBLayer;
 import net.za.pwnconsulting.dblayer.DBLayerException;
+import net.za.pwnconsulting.dblayer.cache.parser.BasicSQLCacheParser;
+import net.za.pwnconsulting.dblayer.cache.parser.FromTable;
 import net.za.pwnconsulting.dblayer.cache.parser.InvalidOrUnsupportedSQLSyntaxException;
 import net.za.pwnconsulting.dblayer.trans.SQLStatement;
 import net.za.pwnconsulting.javaconfig.beans.BeanFactoryException;
@@ -110,6 +112,8 @@ public class BasicDBDataCacheTest extends TestCase {
         String vSQL = "select alpha,beta, gamma from test_table where alpha > ?";
         List vRes = vBD.queryDatabase(vSQL, new Object[]{new Integer(5)}, "TestPool");
         assertEquals(1, vRes.size());
+        assertEquals(1, vBD.queryDatabase("select * from test_table where beta IS NULL", null, "TestPool").size());
+        assertEquals(3, vBD.queryDatabase("select * from test_table where beta IS NOT NULL", null, "TestPool").size());
     }
 
     public void testBasicDBDataCacheComplex() throws InvalidOrUnsupportedSQLSyntaxException, CacheMissException,
@@ -126,6 +130,8 @@ public class BasicDBDataCacheTest extends TestCase {
         System.out.println(">>>>>" + vData.toString() + "<<<<<<");
         assertTrue("List contains 1 entry", vData.size() == 1);
         assertTrue("List entry has a beta field with name \"Other\"", ((Map) vData.get(0)).get("beta").equals("Other"));
+        assertEquals(2, vBD.queryDatabase("select * from test_table where alpha not between ? and ?", new Object[]{new Integer(0),
+            new Integer(5)}, "TestPool").size());
     }
 
     public void testBasicDBDataCacheComplex2() throws InvalidOrUnsupportedSQLSyntaxException, CacheMissException,
@@ -244,7 +250,7 @@ public class BasicDBDataCacheTest extends TestCase {
                 BigDecimal.ROUND_HALF_UP).compareTo(
                 ((BigDecimal) vMap.get("sum(gamma)")).setScale(8,
                 BigDecimal.ROUND_HALF_UP)) == 0);
-        assertTrue("count(beta) = 4", ((Long) vMap.get("count(beta)")).intValue() == 4);
+        assertTrue("count(beta) = 3", ((Long) vMap.get("count(beta)")).intValue() == 3);
         assertTrue("min(alpha) = -34324", ((Integer) vMap.get("min(alpha)")).
                 intValue() == -34324);
         assertTrue("min(beta) = Cat", ((String) vMap.get("min(beta)")).equals(
@@ -319,6 +325,10 @@ public class BasicDBDataCacheTest extends TestCase {
         } catch (InvalidOrUnsupportedSQLSyntaxException e) {
             assertTrue(e.getMessage().indexOf("Currently joins are not supported") != -1);
         }
+        assertEquals(FromTable.JOIN_TYPE_INNER_JOIN, ((FromTable) new BasicSQLCacheParser().parseSQLSelect(
+                "select * from test_table join test_table2 on alpha = alpha2").getFromTables().get(0)).getJoinType());
+        assertEquals(FromTable.JOIN_TYPE_RIGHT_OUTER_JOIN, ((FromTable) new BasicSQLCacheParser().parseSQLSelect(
+                "select * from test_table right outer join test_table2 on alpha = alpha2").getFromTables().get(0)).getJoinType());
     }
 
     public void testBasicDBDataCacheWhereAndEnsureCaching() throws InvalidOrUnsupportedSQLSyntaxException,
@@ -354,6 +364,18 @@ public class BasicDBDataCacheTest extends TestCase {
         assertEquals(3, vBD.queryDatabase(vSQL, new Object[]{new Integer(5)}, "TestPool").size());
     }
 
+    public void testBasicDBDataCacheTableAlias() throws InvalidOrUnsupportedSQLSyntaxException,
+            ConfigurationException, DBLayerException, CacheMissException {
+        prepData2();
+        DBDataCache vBD = mDBLayer.getDBDataCache();
+        vBD.invalidateAllCaches("TestPool");
+        assertEquals(4, vBD.queryDatabase("select * from test_table t", null, "TestPool").size());
+        assertTrue(((Map) vBD.queryDatabase("select * from test_table2 t", null, "TestPool").get(0)).containsKey("alpha2"));
+        addData();
+        vBD.invalidateSpecificCaches("test_table", "TestPool");
+        assertEquals(7, vBD.queryDatabase("select * from test_table t", null, "TestPool").size());
+    }
+
     public void testBasicDBDataTooManyEntries() throws InvalidOrUnsupportedSQLSyntaxException, CacheMissException,
             NoMatchFoundException, ConfigurationException, BeanFactoryException, ApplicationContextLocatorException,
             DBLayerException {
@@ -380,6 +402,7 @@ public class BasicDBDataCacheTest extends TestCase {
         vSQL = "select * from test_table where alpha in (?,?)";
         vRes = vBD.queryDatabase(vSQL, new Object[]{new Integer(6), new Integer(2)}, "TestPool");
         assertEquals(2, vRes.size());
+        assertEquals(2, vBD.queryDatabase("select * from test_table where alpha in (6, 2)", null, "TestPool").size());
     }
 
     private void prepData10() throws DBLayerException {
@@ -420,6 +443,7 @@ public class BasicDBDataCacheTest extends TestCase {
         vRes = vDBLayer.queryDatabaseCached("select *  from  test_table", null, "TestPool");
         assertEquals(15, vRes.size());
         assertEquals(3, ((HashMap) vRes.get(0)).keySet().size());
+        assertEquals(15, vDBLayer.queryDatabaseCached("select *\nfrom test_table", null, "TestPool").size());
     }
 
     public void testDBLayerCachedQueryOR() throws ApplicationContextLocatorException, ConfigurationException,
@@ -552,6 +576,21 @@ public class BasicDBDataCacheTest extends TestCase {
         assertEquals(1, vRes.size());
         assertEquals(3, ((HashMap) vRes.get(0)).keySet().size());
         assertTrue(checkIfEquals(vRequiredRes, vRes) == vRequiredRes.length);
+    }
+
+    public void testBasicDBDataCacheLongWhere() throws InvalidOrUnsupportedSQLSyntaxException, CacheMissException,
+            ConfigurationException, DBLayerException {
+        DBDataCache vBD = getBasicDBDataCache();
+        vBD.invalidateAllCaches("TestPool");
+        prepData10();
+        String[] vWhere = new String[]{
+            "gamma < 50 and (beta = 'AAA' or alpha = 2) or alpha > 5 or alpha > 7 or alpha = 3",
+            "alpha = 7 or alpha > 5 and alpha < 1000 and gamma < 50000000 or beta = 'BBB'"};
+        for (int i = 0; i < vWhere.length; i++) {
+            String vSQL = "select * from test_table where " + vWhere[i];
+            assertEquals(vSQL, mDBLayer.queryDatabase(vSQL, null, "TestPool").size(),
+                    vBD.queryDatabase(vSQL, null, "TestPool").size());
+        }
     }
 
     public void testDBLayerCachedQueryComplexBraces1() throws ApplicationContextLocatorException,

@@ -47,7 +47,7 @@ public class BasicSQLCacheParser implements SQLCacheParser {
 			if (pSQL.toUpperCase().indexOf(" WHERE ") == -1) return vParsedSQLSelect;
 			WhereCommand vWhereCommand = parseWhereClause(pSQL.substring(pSQL.toUpperCase().indexOf(" WHERE ") + " WHERE ".length()));
 			vParsedSQLSelect.setWhereCommand(vWhereCommand);
-		} catch (NoSuchElementException e) {
+		} catch (NoSuchElementException | StringIndexOutOfBoundsException e) {
 			throw new InvalidOrUnsupportedSQLSyntaxException("Invalid SQL SELECT Statement [" + pSQL + "]: " + e.getMessage(), e);
 		}
 		return vParsedSQLSelect;
@@ -64,6 +64,7 @@ public class BasicSQLCacheParser implements SQLCacheParser {
 		String vAliasName = vTableName;
 		if (vST2.hasMoreTokens()) {
 			String vToken2 = vST2.nextToken();
+			String vToken3 = null;
 			if (vToken2.toLowerCase().equals("as")) {
 				if (!vST2.hasMoreTokens()) {
 					throw new InvalidOrUnsupportedSQLSyntaxException("Expected alias name for table [" + vTableName + "] with AS clause");
@@ -75,14 +76,17 @@ public class BasicSQLCacheParser implements SQLCacheParser {
 					|| vToken2.toLowerCase().equals("left")
 					|| vToken2.toLowerCase().equals("right")
 					|| vToken2.toLowerCase().equals("full")) {
-				// No alias name, fall through to join handling logic below
+				// No alias name, this token starts the join clause below
+				vToken3 = vToken2;
 			} else {
 				// No AS clause, but an alias nonetheless, assume this is the alias name
 				vAliasName = vToken2;
 			}
-			if (vST2.hasMoreTokens()) {
+			if (vToken3 != null || vST2.hasMoreTokens()) {
 				// Join clause
-				String vToken3 = vST2.nextToken();
+				if (vToken3 == null) {
+					vToken3 = vST2.nextToken();
+				}
 				if (vToken3.toLowerCase().equals("inner")) {
 					if (!vST2.hasMoreTokens()) {
 						throw new InvalidOrUnsupportedSQLSyntaxException("Expected JOIN, found none for table [" + vTableName + "]");
@@ -133,6 +137,7 @@ public class BasicSQLCacheParser implements SQLCacheParser {
 				}
 				String vJoinTableName = vST2.nextToken();
 				String vJoinTableAlias = vJoinTableName;
+				String vToken8 = null;
 				if (vST2.hasMoreTokens()) {
 					String vToken6 = vST2.nextToken();
 					if (vToken6.toLowerCase().equals("as")) {
@@ -140,16 +145,21 @@ public class BasicSQLCacheParser implements SQLCacheParser {
 							throw new InvalidOrUnsupportedSQLSyntaxException("Expected alias name for join table [" + vJoinTableName + "] with AS clause");
 						}
 						vJoinTableAlias = vST2.nextToken();
+					} else if (vToken6.toLowerCase().equals("on")) {
+						// No alias name, this token starts the join condition below
+						vToken8 = vToken6;
 					} else {
 						// Assume no AS clause, and this is the alias name
 						vJoinTableAlias = vToken6;
 					}
 				}
 				vFT.setJoinTableReference(new FromTable.TableReference(vJoinTableName, vJoinTableAlias));
-				if (!vST2.hasMoreTokens()) {
+				if (vToken8 == null && !vST2.hasMoreTokens()) {
 					throw new InvalidOrUnsupportedSQLSyntaxException("Expected join condition, found none for table [" + vTableName + "]");
 				}
-				String vToken8 = vST2.nextToken();
+				if (vToken8 == null) {
+					vToken8 = vST2.nextToken();
+				}
 				if (!vToken8.toLowerCase().equals("on")) {
 					throw new InvalidOrUnsupportedSQLSyntaxException("Expected ON, found [" + vToken8 + "] for table [" + vTableName + "]");
 				}
@@ -244,6 +254,8 @@ public class BasicSQLCacheParser implements SQLCacheParser {
 				String vPartialStringFromCurrentPosition = vST5.getPartialStringFromCurrentPosition();
 				if (vPartialStringFromCurrentPosition != null) {
 					vST = new IntelligentStringTokenizer(pWhereClause.substring(pWhereClause.indexOf(vPartialStringFromCurrentPosition)));
+				} else {
+					vST = new IntelligentStringTokenizer("");
 				}
 			} else {
 				vValue = vToken;

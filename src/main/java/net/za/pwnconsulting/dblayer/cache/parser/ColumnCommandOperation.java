@@ -96,7 +96,16 @@ public class ColumnCommandOperation
         switch (mColumnCommand)
         {
             case COL_CMD_COUNT:
-                vRow.put(mOriginalColumnCommand, new Long(pData.size()));
+                // COUNT(field) counts the rows where the field is not null
+                long vCount = 0;
+                for (int i = 0; i < pData.size(); i++)
+                {
+                    if (mField.equals("*") || ((Map)pData.get(i)).get(mField) != null)
+                    {
+                        vCount++;
+                    }
+                }
+                vRow.put(mOriginalColumnCommand, new Long(vCount));
                 vRes.add(vRow);
                 break;
             case COL_CMD_AVG:

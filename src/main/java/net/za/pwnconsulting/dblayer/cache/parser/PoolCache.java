@@ -1,6 +1,7 @@
 package net.za.pwnconsulting.dblayer.cache.parser;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -18,7 +19,7 @@ public class PoolCache
 
     public PoolCache(String pPoolName)
     {
-        mCacheEntry = new HashMap();
+        mCacheEntry = Collections.synchronizedMap(new HashMap());
         mPoolName = pPoolName;
 
         mCacheHits = 0;
@@ -119,7 +120,7 @@ public class PoolCache
         for (int i = 0; i < pParsedSQLSelect.getFromTables().size(); i++)
         {
             FromTable vFT = (FromTable)pParsedSQLSelect.getFromTables().get(i);
-            vData.put(vFT.getTableReference().getTableAlias(), ((CacheEntry)mCacheEntry.get(vFT.getTableReference().getTableAlias())).getCacheEntryData());
+            vData.put(vFT.getTableReference().getTableAlias(), ((CacheEntry)mCacheEntry.get(vFT.getTableReference().getTableName())).getCacheEntryData());
             if (vFT.getJoinType() != FromTable.JOIN_TYPE_NO_JOIN)
             {
                 throw new InvalidOrUnsupportedSQLSyntaxException("Currently joins are not supported");

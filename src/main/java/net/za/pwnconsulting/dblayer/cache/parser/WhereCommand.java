@@ -79,9 +79,13 @@ public class WhereCommand {
 			List vNewProcessedWhereCommandOperations = new ArrayList();
 
 			for (int i = vOffset; i < vProcessedWhereCommandOperations.size(); i += 4) {
-				if (vOffset > 0) {
+				if (vOffset > 0 && i == vOffset) {
 					for (int z = 0; z < vOffset; z++) {
-						vNewProcessedWhereCommandOperations.add(vProcessedWhereCommandOperations.get(z));
+						Object vCarried = vProcessedWhereCommandOperations.get(z);
+						if (vCarried instanceof WhereCommandOper) {
+							((WhereCommandOper) vCarried).decDepth();
+						}
+						vNewProcessedWhereCommandOperations.add(vCarried);
 					}
 				}
 
@@ -153,7 +157,7 @@ public class WhereCommand {
 				break;
 			}
 
-			if ((vSameSizeValue == vNewProcessedWhereCommandOperations.size()) && ((vSameSizeValue - 1) % 4 == 0)) {
+			if (vSameSizeValue == vNewProcessedWhereCommandOperations.size()) {
 				boolean vNeedDifferentTechnique = true;
 				for (int i = 0; i < vNewProcessedWhereCommandOperations.size(); i += 2) {
 					ProcessedWhereCommand vProcessedWhereCommand = (ProcessedWhereCommand) vNewProcessedWhereCommandOperations

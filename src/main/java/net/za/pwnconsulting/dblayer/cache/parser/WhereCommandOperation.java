@@ -284,14 +284,14 @@ public class WhereCommandOperation{
 	private	boolean performOperation(Object pValue1, String pValue2, int pOperation, boolean pNegatedLogic) throws CoercionException, UncomparableObjectException, InvalidOrUnsupportedSQLSyntaxException{
 		if (pValue1 == null){
 			if (pOperation == 6 && pNegatedLogic){
-				return !pValue2.trim().equals("null");
+				return !pValue2.trim().equalsIgnoreCase("null");
 			}else if (pOperation == 6 && !pNegatedLogic){
-				return pValue2.trim().equals("null");
+				return pValue2.trim().equalsIgnoreCase("null");
 			}
 			return false;
 		}
 		
-		if (pValue2.trim().equals("null")) return pNegatedLogic;
+		if (pValue2.trim().equalsIgnoreCase("null")) return pNegatedLogic;
 		
 		// If we are comparing booleans, we can shortcut the comparison operation
 		if ((pValue1 instanceof Boolean) &&
@@ -335,37 +335,37 @@ public class WhereCommandOperation{
 				}
 			case WhereCommandOperation.OP_LESS:
 				if (vRes < 0)
-					return true;
+					return !pNegatedLogic;
 				else
-					return false;
+					return pNegatedLogic;
 			case WhereCommandOperation.OP_GREATER:
 				if (vRes > 0)
-					return true;
+					return !pNegatedLogic;
 				else
-					return false;
+					return pNegatedLogic;
 			case WhereCommandOperation.OP_LESSEQUALS:
 				if (vRes <= 0)
-					return true;
+					return !pNegatedLogic;
 				else
-					return false;
+					return pNegatedLogic;
 			case WhereCommandOperation.OP_GREATEREQUALS:
 				if (vRes >= 0)
-					return true;
+					return !pNegatedLogic;
 				else
-					return false;
+					return pNegatedLogic;
 			case WhereCommandOperation.OP_LIKE:
 				// We will interpret these as SQL like operators
 				if (pValue1 instanceof String){
 					String		vValue		= (String)pValue1;
 					int			vResult		= -2;
-					if (pValue2.startsWith("%") && pValue2.endsWith("%")){
-						vResult	= vValue.indexOf(pValue2.substring(1, pValue2.length()-1));
-					}else if (pValue2.startsWith("%")){
-						vResult = vValue.endsWith(pValue2.substring(1)) ? 0 : -1;
-					}else if (pValue2.endsWith("%")){
-						vResult	= vValue.startsWith(pValue2.substring(0, pValue2.length()-1)) ? 0 : -1;
+					if (vParsedValue2.startsWith("%") && vParsedValue2.endsWith("%")){
+						vResult	= vValue.indexOf(vParsedValue2.substring(1, vParsedValue2.length()-1));
+					}else if (vParsedValue2.startsWith("%")){
+						vResult = vValue.endsWith(vParsedValue2.substring(1)) ? 0 : -1;
+					}else if (vParsedValue2.endsWith("%")){
+						vResult	= vValue.startsWith(vParsedValue2.substring(0, vParsedValue2.length()-1)) ? 0 : -1;
 					}else{
-						vResult	= vValue.equals(pValue2) ? 0 : -1;
+						vResult	= vValue.equals(vParsedValue2) ? 0 : -1;
 					}
 					
 					if (pNegatedLogic){
