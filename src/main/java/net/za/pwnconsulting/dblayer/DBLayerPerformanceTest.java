@@ -55,8 +55,8 @@ public class DBLayerPerformanceTest {
 			Object[][] vParams = new Object[][] { { "CRM Test Group", "CRM Test Group", "CRM Test Group" },
 					{ "Religous Group" }, { "8X5550100000" }, null };
 			int i = 0;
-			int min = 1000000;
-			int max = 0;
+			double min = 1000000;
+			double max = 0;
 			double ave = 0;
 			int j = 0;
 			try {
@@ -77,10 +77,10 @@ public class DBLayerPerformanceTest {
 						double vDiff = (new Date().getTime() - vStart.getTime()) / 1000.0;
 						j++;
 						if (vDiff <= min) {
-							min = (int)vDiff;
+							min = vDiff;
 						}
 						if (vDiff >= max) {
-							max = (int)vDiff;
+							max = vDiff;
 						}
 
 						ave += vDiff;

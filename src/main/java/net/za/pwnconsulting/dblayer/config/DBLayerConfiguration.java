@@ -230,7 +230,10 @@ public class DBLayerConfiguration extends AbstractConfiguration
 			//	Now start things up now that we've read everything
 			//
 			BasicLogger.getBasicLogger().info(mLogger, LMS.OWNER_DBLAYER, "Starting DBLayerConfiguration....");
-			mDBConnectionLayer.start();
+			if(mDBConnectionLayer != null)
+			{
+				mDBConnectionLayer.start();
+			}
 
 			BasicLogger.getBasicLogger().info(mLogger, LMS.OWNER_DBLAYER, "Starting DBLayerConfiguration....");
 
@@ -268,13 +271,15 @@ public class DBLayerConfiguration extends AbstractConfiguration
 				mDBConnectionLayer.stop();
 			}
 
-			super.shutdown();
-
 			BasicLogger.getBasicLogger().info(mLogger, LMS.OWNER_DBLAYER, "DBLayer v" + DBLayerConstants.DBLAYER_VERSION + " shut down.");
 		}
 		catch(Exception e)
 		{
 			BasicLogger.getBasicLogger().error(mLogger, LMS.OWNER_DBLAYER, "Could not shut down DBConnectionLayer: " + e.getMessage());
+		}
+		finally
+		{
+			super.shutdown();
 		}
 	}
 

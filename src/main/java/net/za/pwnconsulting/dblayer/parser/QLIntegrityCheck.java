@@ -20,7 +20,7 @@ public interface QLIntegrityCheck
     // +) PARANOIA_MEDIUM checks for balanced quotes and additionally
     //    rejects comment markers (--, # and /*) found outside of a
     //    quoted string value.
-    // +) PARANOIA_HIGH checks for balanced quotes and rejects any
+    // +) PARANOIA_HIGH does the PARANOIA_MEDIUM checks and also rejects any
     //    manually escaped quote (\'), whether it is legitimate or
     //    malicious. In MySQL, for instance, a backslash before a quote
     //    escapes it, so a value like

@@ -82,7 +82,7 @@ public class SQLIntegrityCheck extends AbstractBaseDBLayerConfiguration
 
     /**
      * Checks a supplied SQL Statement for balanced single quotes. At
-     * PARANOIA_MEDIUM a search is also done on the SQL statement to see if
+     * PARANOIA_MEDIUM and above a search is also done on the SQL statement to see if
      * any of the comment markers are in the text outside of quotes, and at
      * PARANOIA_HIGH manually escaped quotes are rejected.
      * <p>
@@ -175,11 +175,11 @@ public class SQLIntegrityCheck extends AbstractBaseDBLayerConfiguration
 
             }
 
-            // The medium-level paranoia search for comments in our
+            // The medium-level (and higher) paranoia search for comments in our
             // string: search for each comment marker and determine if it
             // lies inside a quoted string. If it does, our comment
             // marker isn't a real comment marker.
-            if ( vParanoiaLevel == PARANOIA_MEDIUM ) {
+            if ( vParanoiaLevel >= PARANOIA_MEDIUM ) {
 
                 int vPos = 0;
 
@@ -207,7 +207,7 @@ public class SQLIntegrityCheck extends AbstractBaseDBLayerConfiguration
                                 "Illegal comment character [" +
                                 vCommentStrings[ i ] + "] found in SQL " +
                                 "statement [" + pSQL + "] and the " +
-                                "paranoia level is PARANOIA_MEDIUM" );
+                                "paranoia level is PARANOIA_MEDIUM or higher" );
 
                         }
 

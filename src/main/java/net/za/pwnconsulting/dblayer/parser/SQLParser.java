@@ -422,13 +422,11 @@ public class SQLParser {
      */
     public static String readClob( Clob pClob ) {
 
-        try {
+        try ( BufferedReader vReader =
+                    new BufferedReader(
+                            pClob.getCharacterStream() ) ) {
 
             StringBuffer vBuffer = new StringBuffer();
-
-            BufferedReader vReader =
-                    new BufferedReader(
-                            pClob.getCharacterStream() );
 
             String vLine = null;
 
@@ -465,11 +463,9 @@ public class SQLParser {
      */
     public static byte[] readBlob( Blob pBlob ) {
 
-        try {
-
-            BufferedInputStream vBIS =
+        try ( BufferedInputStream vBIS =
                     new BufferedInputStream(
-                            pBlob.getBinaryStream() );
+                            pBlob.getBinaryStream() ) ) {
 
             ByteArrayOutputStream vBOS =
                     new ByteArrayOutputStream();

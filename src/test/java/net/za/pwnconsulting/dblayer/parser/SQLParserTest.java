@@ -204,8 +204,9 @@ public class SQLParserTest extends TestCase {
     }
 
     /**
-     * Test that PARANOIA_MEDIUM refuses a comment outside quotes but not
-     * inside them, and that PARANOIA_HIGH refuses a manually escaped quote.
+     * Test that PARANOIA_MEDIUM and PARANOIA_HIGH refuse a comment outside
+     * quotes but not inside them, and that PARANOIA_HIGH refuses a manually
+     * escaped quote.
      */
     public void testParanoiaLevels()
             throws SQLParserException {
@@ -220,6 +221,19 @@ public class SQLParserTest extends TestCase {
         } catch ( IntegrityViolationException ex ) {
 
             assertTrue( ex.getMessage().indexOf( "--" ) != -1 );
+
+        }
+
+        try {
+
+            SQLParser.parseSQL( new SQLParserParams(
+                "select * from table where name = 'x' /* and id = 1 */", null,
+                    QLIntegrityCheck.PARANOIA_HIGH ) );
+            fail( "A comment outside quotes is refused at PARANOIA_HIGH too" );
+
+        } catch ( IntegrityViolationException ex ) {
+
+            assertTrue( ex.getMessage().indexOf( "/*" ) != -1 );
 
         }
 
