@@ -194,6 +194,17 @@ public class DBTransactionLayerTest extends TestCase
         assertEquals(8,vRes.size());
     }
 
+    public void testGoodBatchThenNonCritBatchCritSQLOneBad()
+    {
+        mDBLayer.submitTransaction(new SQLStatement("delete from test_table",null,false),"TestPool");
+        SQLBatch vGood = new SQLBatch("Good",true,"TestPool");
+        vGood.addSQLStatement(new SQLStatement("insert into test_table values (?,?,?)",new Object[] { new Integer(1), "A", null },false));
+        SQLBatch vBad = new SQLBatch("NonCritical",false,"TestPool");
+        vBad.addSQLStatement(new SQLStatement("insert into test_table1 values (?,?,?)",new Object[] { new Integer(2), "B", null },false));
+        mDBLayer.submitTransaction(Arrays.asList(new Object[] { vGood, vBad }));
+        assertEquals(1,mDBLayer.queryDatabase("select alpha from test_table",null,"TestPool").size());
+    }
+
     public void testTwoCritBatchCritSQLOneBad()
     {
         try {

@@ -174,6 +174,7 @@ public class StandardQueryLayer extends AbstractQueryLayer
 					}
 					catch (InterruptedException vIE)
 					{
+						Thread.currentThread().interrupt();
 					}
 				}
 				catch (LockedRowException vLRE)
@@ -191,6 +192,7 @@ public class StandardQueryLayer extends AbstractQueryLayer
 					}
 					catch (InterruptedException vIE)
 					{
+						Thread.currentThread().interrupt();
 					}
 				}
 			}

@@ -82,7 +82,9 @@ public class StandardStoredProcLayer extends AbstractStoredProcLayer
 					Thread.sleep(vRetries.getBrokenConnectionRetryWait() * 1000);
 				}
 				catch (InterruptedException e1)
-				{}
+				{
+					Thread.currentThread().interrupt();
+				}
 			}
 			catch (LockedRowException e)
 			{
@@ -99,7 +101,9 @@ public class StandardStoredProcLayer extends AbstractStoredProcLayer
 					Thread.sleep(vRetries.getLockedRowRetryWait() * 1000);
 				}
 				catch (InterruptedException e1)
-				{}
+				{
+					Thread.currentThread().interrupt();
+				}
 			}
 			}
 			if (vBrokenConnectionRetryCount > vRetries.getBrokenConnectionRetryCount())
@@ -298,12 +302,14 @@ public class StandardStoredProcLayer extends AbstractStoredProcLayer
 					{
 						vStatement.close();
 					}
+					vCon.commit();
 					vDBConLayer.releaseConnection(vCon, pStoredProcCall.getPoolName());
 					return (vStoredProcResult);
 				}
-				finally
+				catch (Exception e)
 				{
-					vCon.commit();
+					vCon.rollback();
+					throw (e);
 				}
 			}
 			catch (Exception e)

@@ -117,8 +117,8 @@ public class SQLBatch {
    * @throws SQLBatchException nope we not into checking stuff today
    */
   public void addAllSQLStatementsQuicklyAndUnsafely(SQLBatch pSQLBatch) throws SQLBatchException {
-    while (pSQLBatch.hasNextSQLStatement()) {
-      addSQLStatementQuicklyAndUnsafely(pSQLBatch.nextSQLStatement());
+    for (int i = 0; i < pSQLBatch.mSQLStatements.size(); i++) {
+      addSQLStatementQuicklyAndUnsafely((SQLStatement) pSQLBatch.mSQLStatements.get(i));
     }
   }
  
@@ -129,8 +129,8 @@ public class SQLBatch {
    * @throws SQLBatchException if there was a naming conflict
    */
   public void addAllSQLStatements(SQLBatch pSQLBatch) throws SQLBatchException {
-    while (pSQLBatch.hasNextSQLStatement()) {
-      addSQLStatement(pSQLBatch.nextSQLStatement());
+    for (int i = 0; i < pSQLBatch.mSQLStatements.size(); i++) {
+      addSQLStatement((SQLStatement) pSQLBatch.mSQLStatements.get(i));
     }
   }
   

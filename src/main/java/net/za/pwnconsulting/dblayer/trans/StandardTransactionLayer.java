@@ -106,7 +106,7 @@ public class StandardTransactionLayer extends
             Exception vReason = null;
             while (true) {
                 try {
-                    if (vLastSuccessfulBatch.getInteger().intValue() <= 0) vTransactionResults.clear();
+                    vTransactionResults.subList(vLastSuccessfulBatch.getInteger().intValue(), vTransactionResults.size()).clear();
                     long vStart = System.currentTimeMillis();
                     TransactionResult[] vTR = submitTransactionInternal(pSQLBatches, vLastSuccessfulBatch, vTransactionResults, vGroupedSQLBatches, vBrokenConnectionRetryCount>0, pSQLFailureEntry, pNonCommitting);
                     BasicLogger.getBasicLogger().performance(mLogger, LMS.OWNER_DBLAYER, new LogMonPerfCounter[] {
@@ -131,7 +131,8 @@ public class StandardTransactionLayer extends
                     	try {
                     	    Thread.sleep(vRetries.getBrokenConnectionRetryWait()*1000);
                     	} catch (InterruptedException e1) {
-                    	    // Retry regardless of the interruption
+                    	    // Retry regardless of the interruption, but keep it for the caller
+                    	    Thread.currentThread().interrupt();
                     	}
                     	continue;
                     }
@@ -150,7 +151,8 @@ public class StandardTransactionLayer extends
                     	try {
                     	    Thread.sleep(vRetries.getLockedRowRetryWait()*1000);
                     	} catch (InterruptedException e1) {
-                    	    // Retry regardless of the interruption
+                    	    // Retry regardless of the interruption, but keep it for the caller
+                    	    Thread.currentThread().interrupt();
                     	}
                     	continue;
                     }
@@ -579,6 +581,7 @@ public class StandardTransactionLayer extends
         } else {
             BasicLogger.getBasicLogger().warn(mLogger, LMS.OWNER_DBLAYER, new StringBuffer().append("Error in executing/committing non-critical Batch [").append(pBatch.getName()).append("] in pool [").append(pBatch.getPoolName()).append("]: ").append(pException.getMessage()).toString());
             int vIndex = pPendingConnections.size()-1;
+            while (vIndex>=0 && ((WrappedActiveBatch)pPendingConnections.get(vIndex)).getSQLBatch()!=pBatch) vIndex--;
             if (vIndex>=0) {
                 rollbackBatch(((WrappedActiveBatch)pPendingConnections.get(vIndex)), pDBConnectionLayer);
                 pPendingConnections.remove(vIndex);

@@ -51,6 +51,21 @@ public class StoredProcLayerTest extends TestCase
 		assertEquals("proc", mDBLayer.queryDatabaseScalar("select beta from test_table where alpha = 7", null, "TestPool"));
 	}
 
+	public void testStoredProcFailureRollsBack()
+	{
+		mDBLayer.submitTransaction(new SQLStatement("create or replace procedure test_failing_proc() "
+				+ "begin insert into test_table values (8, 'proc', null); signal sqlstate '45000' set message_text = 'failed'; end", null, false), "TestPool");
+		try
+		{
+			mDBLayer.executeStoredProcedure("call test_failing_proc()", "TestPool");
+			fail("The procedure fails");
+		}
+		catch (DBStoredProcLayerException e)
+		{
+			assertNull(mDBLayer.queryDatabaseScalar("select beta from test_table where alpha = 8", null, "TestPool"));
+		}
+	}
+
 	public static Test suite()
 	{
 		return new TestSuite(StoredProcLayerTest.class);
