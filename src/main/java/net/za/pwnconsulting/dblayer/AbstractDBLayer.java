@@ -29,115 +29,110 @@ import org.dom4j.Node;
  */
 public abstract class AbstractDBLayer extends AbstractBaseDBLayerConfiguration implements DBLayer {
     private BeanFactory mBeanFactory;
-    static Class queryLayerClass;
-    static Class transactionLayerClass;
-    static Class storedProcLayerClass;
-    static Class dbDataCacheClass;
-    static Class dbLayerClass;
 
     public Object queryDatabaseScalar(String pSQL, Object[] pParameters, String pPoolName) throws DBLayerException {
-        return ((QueryLayer) getCheckedBean((queryLayerClass == null ? (queryLayerClass = classForName("net.za.pwnconsulting.dblayer.query.QueryLayer")) : queryLayerClass)))
+        return ((QueryLayer) getCheckedBean(QueryLayer.class))
                 .queryDatabaseScalar(pSQL, pParameters, pPoolName);
     }
 
     public List queryDatabase(String pSQL, Object[] pParameters, String pPoolName) throws DBLayerException {
-        return ((QueryLayer) getCheckedBean((queryLayerClass == null ? (queryLayerClass = classForName("net.za.pwnconsulting.dblayer.query.QueryLayer")) : queryLayerClass)))
+        return ((QueryLayer) getCheckedBean(QueryLayer.class))
                 .queryDatabase(pSQL, pParameters, pPoolName);
     }
 
     public List queryDatabase(String pSQL, Object[] pParameters, String pPoolName, XLayerProperties pXLayerProperties) throws DBLayerException {
-        return ((QueryLayer) getCheckedBean((queryLayerClass == null ? (queryLayerClass = classForName("net.za.pwnconsulting.dblayer.query.QueryLayer")) : queryLayerClass)))
+        return ((QueryLayer) getCheckedBean(QueryLayer.class))
                 .queryDatabase(pSQL, pParameters, pPoolName, pXLayerProperties);
     }
 
     public List queryDatabasePrepared(String pSQL, Object[] pParameters, String pPoolName)  throws DBLayerException {
-        return ((QueryLayer) getCheckedBean((queryLayerClass == null ? (queryLayerClass = classForName("net.za.pwnconsulting.dblayer.query.QueryLayer")) : queryLayerClass)))
+        return ((QueryLayer) getCheckedBean(QueryLayer.class))
                 .queryDatabasePrepared(pSQL, pParameters, pPoolName);
     }
 
     public List queryDatabasePrepared(String pSQL, Object[] pParameters, String pPoolName, XLayerProperties pXLayerProperties) throws DBLayerException {
-        return ((QueryLayer) getCheckedBean((queryLayerClass == null ? (queryLayerClass = classForName("net.za.pwnconsulting.dblayer.query.QueryLayer")) : queryLayerClass)))
+        return ((QueryLayer) getCheckedBean(QueryLayer.class))
                 .queryDatabasePrepared(pSQL, pParameters, pPoolName, pXLayerProperties);
     }
 
     public List queryDatabaseUsingIn(String pSQL, Object[] pParameters, Object[] pInParameters, String pPoolName) throws DBLayerException {
-        return ((QueryLayer) getCheckedBean((queryLayerClass == null ? (queryLayerClass = classForName("net.za.pwnconsulting.dblayer.query.QueryLayer")) : queryLayerClass)))
+        return ((QueryLayer) getCheckedBean(QueryLayer.class))
                 .queryDatabaseUsingIn(pSQL, pParameters, pInParameters, pPoolName);
     }
 
     public Object queryDatabaseScalarUsingIn(String pSQL, Object[] pParameters, Object[] pInParameters, String pPoolName) throws DBLayerException {
-        return ((QueryLayer) getCheckedBean((queryLayerClass == null ? (queryLayerClass = classForName("net.za.pwnconsulting.dblayer.query.QueryLayer")) : queryLayerClass)))
+        return ((QueryLayer) getCheckedBean(QueryLayer.class))
                 .queryDatabaseScalarUsingIn(pSQL, pParameters, pInParameters, pPoolName);
     }
 
     public List queryDatabaseUsingIn(String pSQL, Object[] pParameters, Object[] pInParameters, String pPoolName, XLayerProperties pXLayerProperties) throws DBLayerException {
-        return ((QueryLayer) getCheckedBean((queryLayerClass == null ? (queryLayerClass = classForName("net.za.pwnconsulting.dblayer.query.QueryLayer")) : queryLayerClass)))
+        return ((QueryLayer) getCheckedBean(QueryLayer.class))
                 .queryDatabaseUsingIn(pSQL, pParameters, pInParameters, pPoolName, pXLayerProperties);
     }
 
     public TransactionResult submitTransaction(SQLStatement pSQLStatement, String pPoolName) throws DBLayerException {
-        return ((TransactionLayer) getCheckedBean((transactionLayerClass == null ? (transactionLayerClass = classForName("net.za.pwnconsulting.dblayer.trans.TransactionLayer")) : transactionLayerClass)))
+        return ((TransactionLayer) getCheckedBean(TransactionLayer.class))
                 .submitTransaction(pSQLStatement, pPoolName);
     }
 
     public TransactionResult submitTransaction(SQLStatement pSQLStatement, String pPoolName, XLayerProperties pXLayerProperties) throws DBLayerException {
-        return ((TransactionLayer) getCheckedBean((transactionLayerClass == null ? (transactionLayerClass = classForName("net.za.pwnconsulting.dblayer.trans.TransactionLayer")) : transactionLayerClass)))
+        return ((TransactionLayer) getCheckedBean(TransactionLayer.class))
                 .submitTransaction(pSQLStatement, pPoolName, pXLayerProperties);
     }
 
     public TransactionResult submitTransaction(SQLBatch pSQLBatch) throws DBLayerException {
-        return ((TransactionLayer) getCheckedBean((transactionLayerClass == null ? (transactionLayerClass = classForName("net.za.pwnconsulting.dblayer.trans.TransactionLayer")) : transactionLayerClass)))
+        return ((TransactionLayer) getCheckedBean(TransactionLayer.class))
                 .submitTransaction(pSQLBatch);
     }
 
     public TransactionResult submitTransaction(SQLBatch pSQLBatch, boolean pNonCommitting) throws DBLayerException {
-        return ((TransactionLayer) getCheckedBean((transactionLayerClass == null ? (transactionLayerClass = classForName("net.za.pwnconsulting.dblayer.trans.TransactionLayer")) : transactionLayerClass)))
+        return ((TransactionLayer) getCheckedBean(TransactionLayer.class))
                 .submitTransaction(pSQLBatch, pNonCommitting);
     }
 
     public TransactionResult [] submitTransaction(List pSQLBatches) throws DBLayerException {
-        return ((TransactionLayer) getCheckedBean((transactionLayerClass == null ? (transactionLayerClass = classForName("net.za.pwnconsulting.dblayer.trans.TransactionLayer")) : transactionLayerClass)))
+        return ((TransactionLayer) getCheckedBean(TransactionLayer.class))
                 .submitTransaction(pSQLBatches);
     }
 
     public TransactionResult submitTransaction(SQLBatch pSQLBatch, SQLFailureEntry pSQLFailureEntry) throws DBLayerException {
-        return ((TransactionLayer) getCheckedBean((transactionLayerClass == null ? (transactionLayerClass = classForName("net.za.pwnconsulting.dblayer.trans.TransactionLayer")) : transactionLayerClass)))
+        return ((TransactionLayer) getCheckedBean(TransactionLayer.class))
         .submitTransaction(pSQLBatch, pSQLFailureEntry);    
     }
 
     public TransactionResult [] submitTransaction(List pSQLBatches, SQLFailureEntry pSQLFailureEntry) throws DBLayerException {
-        return ((TransactionLayer) getCheckedBean((transactionLayerClass == null ? (transactionLayerClass = classForName("net.za.pwnconsulting.dblayer.trans.TransactionLayer")) : transactionLayerClass)))
+        return ((TransactionLayer) getCheckedBean(TransactionLayer.class))
         .submitTransaction(pSQLBatches, pSQLFailureEntry);    
     }
 
     public void queryDatabaseUsingCallback(String pSQL, Object[] pParameters, String pPoolName, SQLQueryCallback pCallback) throws DBLayerException {
-        ((QueryLayer) getCheckedBean((queryLayerClass == null ? (queryLayerClass = classForName("net.za.pwnconsulting.dblayer.query.QueryLayer")) : queryLayerClass)))
+        ((QueryLayer) getCheckedBean(QueryLayer.class))
         .queryDatabaseUsingCallback(pSQL, pParameters, pPoolName, pCallback);
     }
 
     public void queryDatabaseUsingCallback(String pSQL, Object[] pParameters, String pPoolName, SQLQueryCallback pCallback,  XLayerProperties pXLayerProperties) 
             throws DBLayerException {
-        ((QueryLayer) getCheckedBean((queryLayerClass == null ? (queryLayerClass = classForName("net.za.pwnconsulting.dblayer.query.QueryLayer")) : queryLayerClass)))
+        ((QueryLayer) getCheckedBean(QueryLayer.class))
                 .queryDatabaseUsingCallback(pSQL, pParameters, pPoolName, pCallback, pXLayerProperties);
     }
 
     public void executeStoredProcedure(String pStoredProcCall, String pPoolName) throws DBLayerException {
-        ((StoredProcLayer) getCheckedBean((storedProcLayerClass == null ? (storedProcLayerClass = classForName("net.za.pwnconsulting.dblayer.sproc.StoredProcLayer")) : storedProcLayerClass)))
+        ((StoredProcLayer) getCheckedBean(StoredProcLayer.class))
                 .executeStoredProcedure(pStoredProcCall, pPoolName);
     }
 
     public void executeStoredProcedure(String pStoredProcCall, String pPoolName, XLayerProperties pXLayerProperties) throws DBLayerException {
-        ((StoredProcLayer) getCheckedBean((storedProcLayerClass == null ? (storedProcLayerClass = classForName("net.za.pwnconsulting.dblayer.sproc.StoredProcLayer")) : storedProcLayerClass)))
+        ((StoredProcLayer) getCheckedBean(StoredProcLayer.class))
                 .executeStoredProcedure(pStoredProcCall, pPoolName, pXLayerProperties);
     }
 
     public StoredProcResult executeStoredProcedure(StoredProcCall pStoredProcCall) throws DBLayerException {
-        return ((StoredProcLayer) getCheckedBean((storedProcLayerClass == null ? (storedProcLayerClass = classForName("net.za.pwnconsulting.dblayer.sproc.StoredProcLayer")) : storedProcLayerClass)))
+        return ((StoredProcLayer) getCheckedBean(StoredProcLayer.class))
                 .executeStoredProcedure(pStoredProcCall);
     }
 
     public DBDataCache getDBDataCache() throws DBLayerException {
-        return (DBDataCache) getCheckedBean((dbDataCacheClass == null ? (dbDataCacheClass = classForName("net.za.pwnconsulting.dblayer.cache.DBDataCache")) : dbDataCacheClass));
+        return (DBDataCache) getCheckedBean(DBDataCache.class);
     }
 
     protected Object getCheckedBean(Class pClass) throws DBLayerException {
@@ -146,7 +141,7 @@ public abstract class AbstractDBLayer extends AbstractBaseDBLayerConfiguration i
                 throw new InternalConsistencyException("initDBLayer() should have been called before this method call");
             }
             return mBeanFactory.getBean(
-                    pClass, (dbLayerClass == null ? (dbLayerClass = classForName("net.za.pwnconsulting.dblayer.DBLayer")) : dbLayerClass)
+                    pClass, DBLayer.class
             );
         } catch(BeanFactoryException e) {
             throw new DBLayerException(
@@ -170,14 +165,5 @@ public abstract class AbstractDBLayer extends AbstractBaseDBLayerConfiguration i
     public void initDBLayer(Node pConfig) throws ConfigurationException {
         this.init(pConfig);
         mBeanFactory = this.getConfiguration().getBeanFactory();
-    }
-
-    static Class classForName(String className) {
-
-        try {
-            return Class.forName(className);
-        } catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
     }
 }

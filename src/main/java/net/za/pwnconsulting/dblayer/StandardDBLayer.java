@@ -16,7 +16,7 @@ public class StandardDBLayer
 		throws DBLayerException
 	{
 		BasicLogger.getBasicLogger().debug(mLogger,LMS.OWNER_DBLAYER,"Locating data in the cache for the specified SQL query ["+pSQL+"] in pool ["+pPoolName+"]...");
-		DBDataCache vDBDataCache = (DBDataCache)getCheckedBean(dbDataCacheClass == null ? (dbDataCacheClass = StandardDBLayer.classForName("net.za.pwnconsulting.dblayer.cache.DBDataCache")) : dbDataCacheClass );
+		DBDataCache vDBDataCache = (DBDataCache)getCheckedBean(DBDataCache.class);
 		try {
 			List vData = vDBDataCache.queryDatabase(pSQL,pParameters,pPoolName);
 			if (BasicLogger.getBasicLogger().isDebugEnabled(mLogger)) {
@@ -39,14 +39,4 @@ public class StandardDBLayer
 		BasicLogger.getBasicLogger().warn(mLogger,LMS.OWNER_DBLAYER,"Executing cached query request as a non-cached query because of previous errors");
 		return queryDatabase(pSQL,pParameters,pPoolName);
 	}
-
-    static Class dbDataCacheClass;
-
-    static Class classForName(String className) {
-        try {
-            return Class.forName(className);
-        } catch ( ClassNotFoundException e ) {
-            throw new NoClassDefFoundError( e.getMessage() );
-        }
-    }
 }

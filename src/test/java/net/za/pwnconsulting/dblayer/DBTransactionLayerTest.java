@@ -317,21 +317,11 @@ public class DBTransactionLayerTest extends TestCase
 
     public static Test suite()
     {
-        return new TestSuite( dbTransactionLayerTestClass == null ? (dbTransactionLayerTestClass = DBTransactionLayerTest.classForName("net.za.pwnconsulting.dblayer.DBTransactionLayerTest")) : dbTransactionLayerTestClass );
+        return new TestSuite( DBTransactionLayerTest.class );
     }
 
     public static void main(String[] args)
     {
         TestRunner.run(suite());
-    }
-
-    static Class dbTransactionLayerTestClass;
-
-    static Class classForName(String className) {
-        try {
-            return Class.forName(className);
-        } catch ( ClassNotFoundException e ) {
-            throw new NoClassDefFoundError( e.getMessage() );
-        }
     }
 }

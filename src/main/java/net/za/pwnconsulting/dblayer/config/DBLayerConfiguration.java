@@ -18,6 +18,7 @@ import net.za.pwnconsulting.javaconfig.core.BasicLogger;
 import net.za.pwnconsulting.javaconfig.core.ConfigurationException;
 import net.za.pwnconsulting.javaconfig.core.LMS;
 import net.za.pwnconsulting.javaconfig.utils.Utils;
+import net.za.pwnconsulting.javaconfig.utils.encryption.Encryption;
 
 import org.dom4j.Document;
 import org.dom4j.Node;
@@ -81,8 +82,7 @@ public class DBLayerConfiguration extends AbstractConfiguration
 				vName = pDocument.valueOf("/dblayer/dblayer-framework/encryption/@name");
 				vClass = pDocument.valueOf("/dblayer/dblayer-framework/encryption/@class");
 				BasicLogger.getBasicLogger().info(mLogger, LMS.OWNER_DBLAYER, " -> Encryption is handled by [" + vClass + "]");
-				getBeanFactory().createBean(vName, vClass, encryptionClass == null ? (encryptionClass =
-					classForName("net.za.pwnconsulting.javaconfig.utils.encryption.Encryption") ) : encryptionClass, true);
+				getBeanFactory().createBean(vName, vClass, Encryption.class, true);
 			}
 
 			//
@@ -93,9 +93,7 @@ public class DBLayerConfiguration extends AbstractConfiguration
 			{
 				vName = pDocument.valueOf("/dblayer/dblayer-framework/dbconnectionlayer/@name");
 				vClass = pDocument.valueOf("/dblayer/dblayer-framework/dbconnectionlayer/@class");
-				mDBConnectionLayer = (DBConnectionLayer) getBeanFactory().createBean(vName, vClass, dbConnectionLayerClass == null ?
-					(dbConnectionLayerClass =
-						classForName("net.za.pwnconsulting.dblayer.conn.DBConnectionLayer") ) : dbConnectionLayerClass, true);
+				mDBConnectionLayer = (DBConnectionLayer) getBeanFactory().createBean(vName, vClass, DBConnectionLayer.class, true);
 
 				vConfig = pDocument.selectSingleNode("/dblayer/dblayer-framework/dbconnectionlayer/parameters");
 				mDBConnectionLayer.init(vConfig);
@@ -111,8 +109,7 @@ public class DBLayerConfiguration extends AbstractConfiguration
 				vName = pDocument.valueOf("/dblayer/dblayer-framework/dbdatacache/@name");
 				vClass = pDocument.valueOf("/dblayer/dblayer-framework/dbdatacache/@class");
 
-				DBDataCache vDBDataCache = (DBDataCache)getBeanFactory().createBean(vName, vClass, dbDataCacheClass == null ? (dbDataCacheClass =
-					classForName("net.za.pwnconsulting.dblayer.cache.DBDataCache") ) : dbDataCacheClass, true);
+				DBDataCache vDBDataCache = (DBDataCache)getBeanFactory().createBean(vName, vClass, DBDataCache.class, true);
 
 				vConfig = pDocument.selectSingleNode("/dblayer/dblayer-framework/dbdatacache/parameters");
 				vDBDataCache.init(vConfig);
@@ -127,9 +124,7 @@ public class DBLayerConfiguration extends AbstractConfiguration
 				vName = pDocument.valueOf("/dblayer/dblayer-framework/qlintegritycheck/@name");
 				vClass = pDocument.valueOf("/dblayer/dblayer-framework/qlintegritycheck/@class");
 
-				QLIntegrityCheck vQLIntegrityCheck = (QLIntegrityCheck) getBeanFactory().createBean(vName, vClass, qlIntegrityCheckClass == null ?
-					(qlIntegrityCheckClass =
-						classForName("net.za.pwnconsulting.dblayer.parser.QLIntegrityCheck") ) : qlIntegrityCheckClass, true);
+				QLIntegrityCheck vQLIntegrityCheck = (QLIntegrityCheck) getBeanFactory().createBean(vName, vClass, QLIntegrityCheck.class, true);
 
 				vConfig = pDocument.selectSingleNode("/dblayer/dblayer-framework/qlintegritycheck/parameters");
 				vQLIntegrityCheck.init(vConfig);
@@ -144,8 +139,7 @@ public class DBLayerConfiguration extends AbstractConfiguration
 				vName = pDocument.valueOf("/dblayer/dblayer-framework/querylayer/@name");
 				vClass = pDocument.valueOf("/dblayer/dblayer-framework/querylayer/@class");
 
-				QueryLayer vQueryLayer = (QueryLayer) getBeanFactory().createBean(vName, vClass, queryLayerClass == null ?
-					(queryLayerClass = classForName("net.za.pwnconsulting.dblayer.query.QueryLayer") ) : queryLayerClass, true);
+				QueryLayer vQueryLayer = (QueryLayer) getBeanFactory().createBean(vName, vClass, QueryLayer.class, true);
 
 				vConfig = pDocument.selectSingleNode("/dblayer/dblayer-framework/querylayer/parameters");
 				vQueryLayer.init(vConfig);
@@ -160,9 +154,7 @@ public class DBLayerConfiguration extends AbstractConfiguration
 				vName = pDocument.valueOf("/dblayer/dblayer-framework/transactionlayer/@name");
 				vClass = pDocument.valueOf("/dblayer/dblayer-framework/transactionlayer/@class");
 
-				TransactionLayer vTransactionLayer = (TransactionLayer) getBeanFactory().createBean(vName, vClass, transactionLayerClass == null ?
-					(transactionLayerClass =
-						classForName("net.za.pwnconsulting.dblayer.trans.TransactionLayer") ) : transactionLayerClass, true);
+				TransactionLayer vTransactionLayer = (TransactionLayer) getBeanFactory().createBean(vName, vClass, TransactionLayer.class, true);
 
 				vConfig = pDocument.selectSingleNode("/dblayer/dblayer-framework/transactionlayer/parameters");
 				vTransactionLayer.init(vConfig);
@@ -177,9 +169,7 @@ public class DBLayerConfiguration extends AbstractConfiguration
 				vName = pDocument.valueOf("/dblayer/dblayer-framework/storedproclayer/@name");
 				vClass = pDocument.valueOf("/dblayer/dblayer-framework/storedproclayer/@class");
 
-				StoredProcLayer vStoredProcLayer = (StoredProcLayer) getBeanFactory().createBean(vName, vClass, storedProcLayerClass == null ?
-					(storedProcLayerClass =
-						classForName("net.za.pwnconsulting.dblayer.sproc.StoredProcLayer") ) : storedProcLayerClass, true);
+				StoredProcLayer vStoredProcLayer = (StoredProcLayer) getBeanFactory().createBean(vName, vClass, StoredProcLayer.class, true);
 
 				vConfig = pDocument.selectSingleNode("/dblayer/dblayer-framework/storedproclayer/parameters");
 				vStoredProcLayer.init(vConfig);
@@ -194,8 +184,7 @@ public class DBLayerConfiguration extends AbstractConfiguration
 				vName = pDocument.valueOf("/dblayer/dblayer-framework/db_layer/@name");
 				vClass = pDocument.valueOf("/dblayer/dblayer-framework/db_layer/@class");
 
-				DBLayer vDBLayer = (DBLayer) getBeanFactory().createBean(vName, vClass, dbLayerClass == null ?
-					(dbLayerClass = classForName("net.za.pwnconsulting.dblayer.DBLayer") ) : dbLayerClass, true);
+				DBLayer vDBLayer = (DBLayer) getBeanFactory().createBean(vName, vClass, DBLayer.class, true);
 
 				vConfig = pDocument.selectSingleNode("/dblayer/dblayer-framework/db_layer/parameters");
 				vDBLayer.initDBLayer(vConfig);
@@ -215,9 +204,7 @@ public class DBLayerConfiguration extends AbstractConfiguration
 					vClass = pDocument.valueOf("/dblayer/dblayer-framework/dbmsindependentvendor/dbms[" + i + "]/@class");
 
 					DBMSIndependentVendor vDBMSIndependentVendor = (DBMSIndependentVendor) getBeanFactory().createBean(vName, vClass,
-						dbmsIndependentVendorClass == null ?
-						(dbmsIndependentVendorClass =
-							classForName("net.za.pwnconsulting.dblayer.trans.support.DBMSIndependentVendor") ) : dbmsIndependentVendorClass, true);
+						DBMSIndependentVendor.class, true);
 
 					vConfig = pDocument.selectSingleNode("/dblayer/dblayer-framework/dbmsindependentvendor/dbms[" + i + "]/parameters");
 					vDBMSIndependentVendor.initIV(vConfig);
@@ -280,31 +267,6 @@ public class DBLayerConfiguration extends AbstractConfiguration
 		finally
 		{
 			super.shutdown();
-		}
-	}
-
-	//
-	//	Expected bean types, resolved lazily by name on first use
-	//
-	static Class encryptionClass;
-	static Class dbConnectionLayerClass;
-	static Class dbDataCacheClass;
-	static Class qlIntegrityCheckClass;
-	static Class queryLayerClass;
-	static Class transactionLayerClass;
-	static Class storedProcLayerClass;
-	static Class dbLayerClass;
-	static Class dbmsIndependentVendorClass;
-
-	static Class classForName( String className )
-	{
-		try
-		{
-			return Class.forName(className);
-		}
-		catch(ClassNotFoundException e)
-		{
-			throw new NoClassDefFoundError(e.getMessage());
 		}
 	}
 }

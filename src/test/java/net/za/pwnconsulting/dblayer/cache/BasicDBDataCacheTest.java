@@ -91,15 +91,12 @@ public class BasicDBDataCacheTest extends TestCase {
                 new Object[]{new Integer(6), "Something", new Double(3.54)}, false), "TestPool");
     }
 
-    static Class dbDataCacheClass;
-
     DBDataCache getBasicDBDataCache() throws ConfigurationException, BeanFactoryException,
             ApplicationContextLocatorException {
         new ApplicationContextLocator().getApplicationContext().addBasicConfiguration("/properties/j2ee-app.xml", "Test");
         mDBLayer = new ApplicationContextLocator().getApplicationContext().getDBLayer("Test");
         DBDataCache vBD = (DBDataCache) new ApplicationContextLocator().getApplicationContext().getDBLayerBeanFactory(
-                "Test").getBean(dbDataCacheClass == null ?
-                (dbDataCacheClass = loadClass("net.za.pwnconsulting.dblayer.cache.DBDataCache")) : dbDataCacheClass);
+                "Test").getBean(DBDataCache.class);
         return vBD;
     }
 
@@ -680,23 +677,10 @@ public class BasicDBDataCacheTest extends TestCase {
     }
 
     public static Test suite() {
-        return new TestSuite(basicDBDataCacheTestClass == null ?
-                (basicDBDataCacheTestClass =
-                loadClass("net.za.pwnconsulting.dblayer.cache.BasicDBDataCacheTest")) :
-                basicDBDataCacheTestClass);
+        return new TestSuite(BasicDBDataCacheTest.class);
     }
 
     public static void main(String[] args) {
         TestRunner.run(suite());
-    }
-
-    static Class basicDBDataCacheTestClass;
-
-    static Class loadClass(String className) {
-        try {
-            return Class.forName(className);
-        } catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
     }
 }
