@@ -117,7 +117,7 @@ public class BasicDBDataCache extends AbstractDBDataCache {
                     vPoolCache.addCacheEntry(vFT.getTableReference().getTableName(),vData);
                 }
                 // Now lets tackle the joins...
-                if ( vFT.getJoinType() != 0 )
+                if ( vFT.getJoinType() != FromTable.JOIN_TYPE_NO_JOIN )
                 {
                     if ( !vPoolCache.existsCacheEntry(vFT.getJoinTableReference().getTableName()) )
                     {

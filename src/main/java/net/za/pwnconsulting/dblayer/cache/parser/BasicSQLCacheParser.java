@@ -55,7 +55,7 @@ public class BasicSQLCacheParser implements SQLCacheParser {
 	
 	private FromTable parseFromTable(String pTableDef) throws InvalidOrUnsupportedSQLSyntaxException {
 		FromTable vFT = new FromTable();
-		vFT.setJoinType(0);
+		vFT.setJoinType(FromTable.JOIN_TYPE_NO_JOIN);
 		IntelligentStringTokenizer vST2 = new IntelligentStringTokenizer(pTableDef);
 		if (!vST2.hasMoreTokens()) {
 			throw new InvalidOrUnsupportedSQLSyntaxException("A SQL SELECT statement must have a FROM clause");
@@ -95,9 +95,9 @@ public class BasicSQLCacheParser implements SQLCacheParser {
 					if (!vToken4.toLowerCase().equals("join")) {
 						throw new InvalidOrUnsupportedSQLSyntaxException("Expected JOIN, found [" + vToken4 + "] for table [" + vTableName + "]");
 					}
-					vFT.setJoinType(1);
+					vFT.setJoinType(FromTable.JOIN_TYPE_INNER_JOIN);
 				} else if (vToken3.toLowerCase().equals("join")) {
-					vFT.setJoinType(1);
+					vFT.setJoinType(FromTable.JOIN_TYPE_INNER_JOIN);
 				} else if (vToken3.toLowerCase().equals("left")
 						|| vToken3.toLowerCase().equals("right")
 						|| vToken3.toLowerCase().equals("full")) {
@@ -116,11 +116,11 @@ public class BasicSQLCacheParser implements SQLCacheParser {
 						throw new InvalidOrUnsupportedSQLSyntaxException("Expected JOIN, found [" + vToken5 + "] for table [" + vTableName + "]");
 					}
 					if (vToken3.toLowerCase().equals("left")) {
-						vFT.setJoinType(2);
+						vFT.setJoinType(FromTable.JOIN_TYPE_LEFT_OUTER_JOIN);
 					} else if (vToken3.toLowerCase().equals("full")) {
-						vFT.setJoinType(4);
+						vFT.setJoinType(FromTable.JOIN_TYPE_FULL_OUTER_JOIN);
 					} else if (vToken3.toLowerCase().equals("right")) {
-						vFT.setJoinType(3);
+						vFT.setJoinType(FromTable.JOIN_TYPE_RIGHT_OUTER_JOIN);
 					}
 				} else if (vToken3.toLowerCase().equals("outer")) {
 					if (!vST2.hasMoreTokens()) {
@@ -130,7 +130,7 @@ public class BasicSQLCacheParser implements SQLCacheParser {
 					if (!vToken4.toLowerCase().equals("join")) {
 						throw new InvalidOrUnsupportedSQLSyntaxException("Expected JOIN, found [" + vToken4 + "] for table [" + vTableName + "]");
 					}
-					vFT.setJoinType(2);
+					vFT.setJoinType(FromTable.JOIN_TYPE_LEFT_OUTER_JOIN);
 				}
 				if (!vST2.hasMoreTokens()) {
 					throw new InvalidOrUnsupportedSQLSyntaxException("Expected join table name, found none for table [" + vTableName + "]");

@@ -146,10 +146,10 @@ public class WhereCommandOperation{
 				String				vTableName	= (String)vI.next();
 				List				vData		= (List)pData.get(vTableName);
 				List				vFilteredData= new ArrayList();
-				// Check if the table does not contain the actual field set... if it doesn't contain it and the join type is 0, we will skip
+				// Check if the table does not contain the actual field set... if it doesn't contain it and there is no join, we will skip
 				// this table
-				if (hasField((String)mFieldName.getValue2(), vData) || pJoinType != 0){
-					if (pJoinType == 0){
+				if (hasField((String)mFieldName.getValue2(), vData) || pJoinType != FromTable.JOIN_TYPE_NO_JOIN){
+					if (pJoinType == FromTable.JOIN_TYPE_NO_JOIN){
 						for (int i = 0; i < vData.size(); i++){
 							Map		vEntry	= (Map)vData.get(i);
 							switch (mOperation){
@@ -283,9 +283,9 @@ public class WhereCommandOperation{
 	
 	private	boolean performOperation(Object pValue1, String pValue2, int pOperation, boolean pNegatedLogic) throws CoercionException, UncomparableObjectException, InvalidOrUnsupportedSQLSyntaxException{
 		if (pValue1 == null){
-			if (pOperation == 6 && pNegatedLogic){
+			if (pOperation == WhereCommandOperation.OP_IS && pNegatedLogic){
 				return !pValue2.trim().equalsIgnoreCase("null");
-			}else if (pOperation == 6 && !pNegatedLogic){
+			}else if (pOperation == WhereCommandOperation.OP_IS && !pNegatedLogic){
 				return pValue2.trim().equalsIgnoreCase("null");
 			}
 			return false;
