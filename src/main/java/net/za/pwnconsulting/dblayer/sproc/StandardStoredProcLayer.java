@@ -64,7 +64,7 @@ public class StandardStoredProcLayer extends AbstractStoredProcLayer
 			{
 				try
 				{
-					return (executeStoredProcedureInternal(pStoredProcCall, (vBrokenConnectionRetryCount > 0 ? true : false)));
+					return (executeStoredProcedureInternal(pStoredProcCall, (vBrokenConnectionRetryCount > 0)));
 				}
 			catch (BrokenConnectionException e)
 			{

@@ -45,7 +45,7 @@ public class TransactionResult {
     }
     
     for (int i = 0; i < mSerials.length; i++) {
-      vSerial = (Integer) mSerials[i];
+      vSerial = mSerials[i];
       
       if (vSerial != null) {
         return vSerial;

@@ -255,7 +255,7 @@ public class ColumnCommandOperation
 
             if (vAvg != null)
             {
-                return vAvg.divide(new BigDecimal((double) vNotNullCount), 17, BigDecimal.ROUND_HALF_UP);
+                return vAvg.divide(new BigDecimal(vNotNullCount), 17, BigDecimal.ROUND_HALF_UP);
             }
 
             return null;

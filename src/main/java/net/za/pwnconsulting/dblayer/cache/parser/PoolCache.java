@@ -95,10 +95,7 @@ public class PoolCache
     private List transformList(Map pFilteredData, ParsedSQLSelect pParsedSQLSelect)
     {
         List vRes = new ArrayList();
-        Iterator vI = null;
-
-        int vSize = 0;
-        vI = pFilteredData.keySet().iterator();
+        Iterator vI = pFilteredData.keySet().iterator();
         if (vI.hasNext()) {
             String vKey = (String) vI.next();
             List vData = (List) pFilteredData.get(vKey);

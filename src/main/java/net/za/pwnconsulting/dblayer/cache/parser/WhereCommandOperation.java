@@ -53,9 +53,9 @@ public class WhereCommandOperation{
 		
 		IntelligentStringTokenizer vST		= new IntelligentStringTokenizer(pFieldName, ".", "'\"", "'\"");
 		if (vST.hasMoreTokens()){
-			vToken1	= (String) vST.nextToken();
+			vToken1	= vST.nextToken();
 			if (vST.hasMoreTokens()){
-				vToken2 = (String) vST.nextToken();
+				vToken2 = vST.nextToken();
 				mFieldName		= new Pair(vToken1, vToken2);
 			}else{
 				mFieldName		= new Pair(null, vToken1);
@@ -158,10 +158,10 @@ public class WhereCommandOperation{
 									String	vUpperBound	= null;
 								
 									StringTokenizer		vST	= new StringTokenizer((String)mValue.getValue2());
-									if (vST.hasMoreTokens())	vLowerBound	= (String)vST.nextToken();
-									if (vST.hasMoreTokens() && !((String)vST.nextToken()).toUpperCase().equals("AND"))
+									if (vST.hasMoreTokens())	vLowerBound	= vST.nextToken();
+									if (vST.hasMoreTokens() && !vST.nextToken().toUpperCase().equals("AND"))
 										throw new InvalidOrUnsupportedSQLSyntaxException("Could not compare the field value to the BETWEEN clause as it contains invalid syntax [" + mValue.getValue2() + "]");
-									if (vST.hasMoreTokens())	vUpperBound	= (String)vST.nextToken();
+									if (vST.hasMoreTokens())	vUpperBound	= vST.nextToken();
 		
 									// Either the lower or the upper bounds are null
 									if (vLowerBound == null || vUpperBound == null)
@@ -194,7 +194,7 @@ public class WhereCommandOperation{
 									List					vValues	= new ArrayList();
 									StringTokenizer			vST2	= new StringTokenizer((String)mValue.getValue2(), ",");
 									while (vST2.hasMoreTokens()){
-										String	vNextToken	= ((String)vST2.nextToken()).trim();
+										String	vNextToken	= vST2.nextToken().trim();
 										if (vEntry.get(mFieldName.getValue2()) instanceof String || vEntry.get(mFieldName.getValue2()) instanceof Date)
 											vNextToken	= unescapeString(vNextToken);
 										vValues.add(vNextToken);

@@ -22,7 +22,7 @@ public class DaffodilRDBMSVendor extends AbstractBaseDBLayerConfiguration implem
 		ResultSet vR = pStatement.getGeneratedKeys();
 		if (vR.next())
 		{
-			return new Long(vR.getLong(1)).intValue();
+			return (int) vR.getLong(1);
 		}
 		throw new RuntimeNestedException("Could not retrieve the auto generated key from the DB");
 	}

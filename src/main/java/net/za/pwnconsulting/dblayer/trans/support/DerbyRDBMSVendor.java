@@ -29,7 +29,7 @@ public class DerbyRDBMSVendor extends AbstractBaseDBLayerConfiguration implement
 		}
 		if (vR.next())
 		{
-			return new Long(vR.getInt(1)).intValue();
+			return vR.getInt(1);
 		}
 		throw new RuntimeNestedException("Could not retrieve the auto generated key from the DB");
 	}

@@ -25,7 +25,7 @@ public class InformixRDBMSVendor extends AbstractBaseDBLayerConfiguration implem
 			throw new DBMSVendorException(new StringBuffer().append("Statement passed is not of type [")
 					.append(IfmxStatement.class.getName()).append("]").toString());
 		}
-		return new Integer( ((IfmxStatement) pStatement).getSerial() );
+		return ((IfmxStatement) pStatement).getSerial();
 	}
 	
 	public void checkExceptionForBrokenConnection(Exception pException, Connection pConnection, String pPoolName)

@@ -23,7 +23,7 @@ public class MySQL2RDBMSVendor extends AbstractBaseDBLayerConfiguration implemen
 			throw new DBMSVendorException(new StringBuffer().append("Statement passed is not of type [")
 					.append(com.mysql.jdbc.Statement.class.getName()).append("]").toString());
 		}
-		return new Long(((com.mysql.jdbc.Statement)pStatement).getLastInsertID()).intValue();
+		return (int) ((com.mysql.jdbc.Statement)pStatement).getLastInsertID();
 	}
 	
 	public void checkExceptionForBrokenConnection(Exception pException, Connection pConnection, String pPoolName)
