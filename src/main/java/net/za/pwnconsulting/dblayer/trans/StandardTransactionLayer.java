@@ -522,8 +522,8 @@ public class StandardTransactionLayer extends
         }
         pFailedSQLStatements.add(pSQLStatement);
         if (pSQLStatement.isCritical())
-            throw new CriticalSQLStatementFailedException(this, vErrorMessage, pException);
-        throw new NonCriticalSQLStatementFailedException(this, vErrorMessage, pException);
+            throw new CriticalSQLStatementFailedException(vErrorMessage, pException);
+        throw new NonCriticalSQLStatementFailedException(vErrorMessage, pException);
     }
 
     
@@ -650,29 +650,21 @@ public class StandardTransactionLayer extends
     
     static class CriticalSQLStatementFailedException extends NestedException {
 
-        private final StandardTransactionLayer mTransactionLayer;
-
-        public CriticalSQLStatementFailedException(StandardTransactionLayer pTransactionLayer, String pMessage) {
+        public CriticalSQLStatementFailedException(String pMessage) {
             super(pMessage);
-            this.mTransactionLayer = pTransactionLayer;
         }
-        public CriticalSQLStatementFailedException(StandardTransactionLayer pTransactionLayer, String pMessage, Throwable pRootCause) {
+        public CriticalSQLStatementFailedException(String pMessage, Throwable pRootCause) {
             super(pMessage, pRootCause);
-            this.mTransactionLayer = pTransactionLayer;
         }
     }
     
     static class NonCriticalSQLStatementFailedException extends NestedException {
 
-        private final StandardTransactionLayer mTransactionLayer;
-
-        public NonCriticalSQLStatementFailedException(StandardTransactionLayer pTransactionLayer, String pMessage) {
+        public NonCriticalSQLStatementFailedException(String pMessage) {
             super(pMessage);
-            this.mTransactionLayer = pTransactionLayer;
         }
-        public NonCriticalSQLStatementFailedException(StandardTransactionLayer pTransactionLayer, String pMessage, Throwable pRootCause) {
+        public NonCriticalSQLStatementFailedException(String pMessage, Throwable pRootCause) {
             super(pMessage, pRootCause);
-            this.mTransactionLayer = pTransactionLayer;
         }
     }
 }
