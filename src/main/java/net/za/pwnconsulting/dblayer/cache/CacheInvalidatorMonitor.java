@@ -17,11 +17,11 @@ public class CacheInvalidatorMonitor extends TimerTask
     
     /**
      * Creates the task for the given data cache.
-     * @param pBasicDBDataCache DBDataCache
+     * @param pDBDataCache DBDataCache
      */
-    public CacheInvalidatorMonitor(DBDataCache pBasicDBDataCache)
+    public CacheInvalidatorMonitor(DBDataCache pDBDataCache)
     {
-        mDBDataCache = pBasicDBDataCache;
+        mDBDataCache = pDBDataCache;
         BasicLogger.getBasicLogger().info(
             mLogger, 
             LMS.OWNER_DBLAYER,

@@ -13,7 +13,7 @@ public interface QueryLayer
 	/**
 	 * Initialises this QueryLayer from its configuration node.
 	 */
-	void init(Node aElement) throws ConfigurationException;
+	void init(Node pConfig) throws ConfigurationException;
 
 	/**
 	 * This method is used for viewing scalar data from a database, or a single returned value

@@ -63,72 +63,72 @@ public class BasicSQLCacheParser implements SQLCacheParser {
 		String vTableName = vST2.nextToken();
 		String vAliasName = vTableName;
 		if (vST2.hasMoreTokens()) {
-			String vToken2 = vST2.nextToken();
-			String vToken3 = null;
-			if (vToken2.toLowerCase().equals("as")) {
+			String vToken = vST2.nextToken();
+			String vJoinToken = null;
+			if (vToken.toLowerCase().equals("as")) {
 				if (!vST2.hasMoreTokens()) {
 					throw new InvalidOrUnsupportedSQLSyntaxException("Expected alias name for table [" + vTableName + "] with AS clause");
 				}
 				vAliasName = vST2.nextToken();
-			} else if (vToken2.toLowerCase().equals("join") 
-					|| vToken2.toLowerCase().equals("inner")
-					|| vToken2.toLowerCase().equals("outer")
-					|| vToken2.toLowerCase().equals("left")
-					|| vToken2.toLowerCase().equals("right")
-					|| vToken2.toLowerCase().equals("full")) {
+			} else if (vToken.toLowerCase().equals("join") 
+					|| vToken.toLowerCase().equals("inner")
+					|| vToken.toLowerCase().equals("outer")
+					|| vToken.toLowerCase().equals("left")
+					|| vToken.toLowerCase().equals("right")
+					|| vToken.toLowerCase().equals("full")) {
 				// No alias name, this token starts the join clause below
-				vToken3 = vToken2;
+				vJoinToken = vToken;
 			} else {
 				// No AS clause, but an alias nonetheless, assume this is the alias name
-				vAliasName = vToken2;
+				vAliasName = vToken;
 			}
-			if (vToken3 != null || vST2.hasMoreTokens()) {
+			if (vJoinToken != null || vST2.hasMoreTokens()) {
 				// Join clause
-				if (vToken3 == null) {
-					vToken3 = vST2.nextToken();
+				if (vJoinToken == null) {
+					vJoinToken = vST2.nextToken();
 				}
-				if (vToken3.toLowerCase().equals("inner")) {
+				if (vJoinToken.toLowerCase().equals("inner")) {
 					if (!vST2.hasMoreTokens()) {
 						throw new InvalidOrUnsupportedSQLSyntaxException("Expected JOIN, found none for table [" + vTableName + "]");
 					}
-					String vToken4 = vST2.nextToken();
-					if (!vToken4.toLowerCase().equals("join")) {
-						throw new InvalidOrUnsupportedSQLSyntaxException("Expected JOIN, found [" + vToken4 + "] for table [" + vTableName + "]");
+					String vKeyword = vST2.nextToken();
+					if (!vKeyword.toLowerCase().equals("join")) {
+						throw new InvalidOrUnsupportedSQLSyntaxException("Expected JOIN, found [" + vKeyword + "] for table [" + vTableName + "]");
 					}
 					vFT.setJoinType(FromTable.JOIN_TYPE_INNER_JOIN);
-				} else if (vToken3.toLowerCase().equals("join")) {
+				} else if (vJoinToken.toLowerCase().equals("join")) {
 					vFT.setJoinType(FromTable.JOIN_TYPE_INNER_JOIN);
-				} else if (vToken3.toLowerCase().equals("left")
-						|| vToken3.toLowerCase().equals("right")
-						|| vToken3.toLowerCase().equals("full")) {
+				} else if (vJoinToken.toLowerCase().equals("left")
+						|| vJoinToken.toLowerCase().equals("right")
+						|| vJoinToken.toLowerCase().equals("full")) {
 					if (!vST2.hasMoreTokens()) {
 						throw new InvalidOrUnsupportedSQLSyntaxException("Expected OUTER, found none for table [" + vTableName + "]");
 					}
-					String vToken4 = vST2.nextToken();
-					if (!vToken4.toLowerCase().equals("outer")) {
-						throw new InvalidOrUnsupportedSQLSyntaxException("Expected OUTER, found [" + vToken4 + "] for table [" + vTableName + "]");
+					String vKeyword = vST2.nextToken();
+					if (!vKeyword.toLowerCase().equals("outer")) {
+						throw new InvalidOrUnsupportedSQLSyntaxException("Expected OUTER, found [" + vKeyword + "] for table [" + vTableName + "]");
 					}
 					if (!vST2.hasMoreTokens()) {
 						throw new InvalidOrUnsupportedSQLSyntaxException("Expected JOIN, found none for table [" + vTableName + "]");
 					}
-					String vToken5 = vST2.nextToken();
-					if (!vToken5.toLowerCase().equals("join")) {
-						throw new InvalidOrUnsupportedSQLSyntaxException("Expected JOIN, found [" + vToken5 + "] for table [" + vTableName + "]");
+					String vJoinKeyword = vST2.nextToken();
+					if (!vJoinKeyword.toLowerCase().equals("join")) {
+						throw new InvalidOrUnsupportedSQLSyntaxException("Expected JOIN, found [" + vJoinKeyword + "] for table [" + vTableName + "]");
 					}
-					if (vToken3.toLowerCase().equals("left")) {
+					if (vJoinToken.toLowerCase().equals("left")) {
 						vFT.setJoinType(FromTable.JOIN_TYPE_LEFT_OUTER_JOIN);
-					} else if (vToken3.toLowerCase().equals("full")) {
+					} else if (vJoinToken.toLowerCase().equals("full")) {
 						vFT.setJoinType(FromTable.JOIN_TYPE_FULL_OUTER_JOIN);
-					} else if (vToken3.toLowerCase().equals("right")) {
+					} else if (vJoinToken.toLowerCase().equals("right")) {
 						vFT.setJoinType(FromTable.JOIN_TYPE_RIGHT_OUTER_JOIN);
 					}
-				} else if (vToken3.toLowerCase().equals("outer")) {
+				} else if (vJoinToken.toLowerCase().equals("outer")) {
 					if (!vST2.hasMoreTokens()) {
 						throw new InvalidOrUnsupportedSQLSyntaxException("Expected JOIN, found none for table [" + vTableName + "]");
 					}
-					String vToken4 = vST2.nextToken();
-					if (!vToken4.toLowerCase().equals("join")) {
-						throw new InvalidOrUnsupportedSQLSyntaxException("Expected JOIN, found [" + vToken4 + "] for table [" + vTableName + "]");
+					String vKeyword = vST2.nextToken();
+					if (!vKeyword.toLowerCase().equals("join")) {
+						throw new InvalidOrUnsupportedSQLSyntaxException("Expected JOIN, found [" + vKeyword + "] for table [" + vTableName + "]");
 					}
 					vFT.setJoinType(FromTable.JOIN_TYPE_LEFT_OUTER_JOIN);
 				}
@@ -137,31 +137,31 @@ public class BasicSQLCacheParser implements SQLCacheParser {
 				}
 				String vJoinTableName = vST2.nextToken();
 				String vJoinTableAlias = vJoinTableName;
-				String vToken8 = null;
+				String vOnToken = null;
 				if (vST2.hasMoreTokens()) {
-					String vToken6 = vST2.nextToken();
-					if (vToken6.toLowerCase().equals("as")) {
+					String vJoinAliasToken = vST2.nextToken();
+					if (vJoinAliasToken.toLowerCase().equals("as")) {
 						if (!vST2.hasMoreTokens()) {
 							throw new InvalidOrUnsupportedSQLSyntaxException("Expected alias name for join table [" + vJoinTableName + "] with AS clause");
 						}
 						vJoinTableAlias = vST2.nextToken();
-					} else if (vToken6.toLowerCase().equals("on")) {
+					} else if (vJoinAliasToken.toLowerCase().equals("on")) {
 						// No alias name, this token starts the join condition below
-						vToken8 = vToken6;
+						vOnToken = vJoinAliasToken;
 					} else {
 						// Assume no AS clause, and this is the alias name
-						vJoinTableAlias = vToken6;
+						vJoinTableAlias = vJoinAliasToken;
 					}
 				}
 				vFT.setJoinTableReference(new FromTable.TableReference(vJoinTableName, vJoinTableAlias));
-				if (vToken8 == null && !vST2.hasMoreTokens()) {
+				if (vOnToken == null && !vST2.hasMoreTokens()) {
 					throw new InvalidOrUnsupportedSQLSyntaxException("Expected join condition, found none for table [" + vTableName + "]");
 				}
-				if (vToken8 == null) {
-					vToken8 = vST2.nextToken();
+				if (vOnToken == null) {
+					vOnToken = vST2.nextToken();
 				}
-				if (!vToken8.toLowerCase().equals("on")) {
-					throw new InvalidOrUnsupportedSQLSyntaxException("Expected ON, found [" + vToken8 + "] for table [" + vTableName + "]");
+				if (!vOnToken.toLowerCase().equals("on")) {
+					throw new InvalidOrUnsupportedSQLSyntaxException("Expected ON, found [" + vOnToken + "] for table [" + vTableName + "]");
 				}
 				String vPartialStringFromCurrentPosition = vST2.getPartialStringFromCurrentPosition();
 				if (vPartialStringFromCurrentPosition == null) {
@@ -245,13 +245,13 @@ public class BasicSQLCacheParser implements SQLCacheParser {
 				vValue = vToken;
 			} else if (vOperation.equalsIgnoreCase("IN")) {
 				String vFragment = vST.getPartialStringFromPreviousPosition().trim();
-				IntelligentStringTokenizer vST5 = new IntelligentStringTokenizer(vFragment, " \r\n\f\t)", "(", ")");
-				if (!vST5.hasMoreTokens()) {
+				IntelligentStringTokenizer vInListTokenizer = new IntelligentStringTokenizer(vFragment, " \r\n\f\t)", "(", ")");
+				if (!vInListTokenizer.hasMoreTokens()) {
 					throw new InvalidOrUnsupportedSQLSyntaxException("Expected list () for IN operation in where clause, found none");
 				}
-				vToken = vST5.nextToken();
+				vToken = vInListTokenizer.nextToken();
 				vValue = vToken;
-				String vPartialStringFromCurrentPosition = vST5.getPartialStringFromCurrentPosition();
+				String vPartialStringFromCurrentPosition = vInListTokenizer.getPartialStringFromCurrentPosition();
 				if (vPartialStringFromCurrentPosition != null) {
 					vST = new IntelligentStringTokenizer(pWhereClause.substring(pWhereClause.indexOf(vPartialStringFromCurrentPosition)));
 				} else {

@@ -112,8 +112,8 @@ public class ColumnCommandOperation
             case COL_CMD_SUM:
             case COL_CMD_MIN:
             case COL_CMD_MAX:
-                Object vSum = performOperation(pData, mField, mColumnCommand);
-                vRow.put(mOriginalColumnCommand, vSum);
+                Object vResult = performOperation(pData, mField, mColumnCommand);
+                vRow.put(mOriginalColumnCommand, vResult);
                 vRes.add(vRow);
                 break;
             default:

@@ -22,21 +22,21 @@ public class ParsedSQLSelect
     public void addFieldName(String pFieldName) throws InvalidOrUnsupportedSQLSyntaxException
     {
         String vFieldName = pFieldName;
-        String vFieldName2 = vFieldName;
+        String vFieldExpression = vFieldName;
         String vAlias = "";
         int vAsIndex = pFieldName.toLowerCase().indexOf(" as ");
         if (vAsIndex != -1)
         {
-            vFieldName2 = pFieldName.substring(0, vAsIndex).trim();
+            vFieldExpression = pFieldName.substring(0, vAsIndex).trim();
             vAlias = pFieldName.substring(vAsIndex+4).trim();
             throw new InvalidOrUnsupportedSQLSyntaxException("Sorry!  Aliasing is not yet supported.");
         }
 
-        if (vFieldName2.indexOf("(") != -1 && vFieldName2.indexOf(")") != -1)
+        if (vFieldExpression.indexOf("(") != -1 && vFieldExpression.indexOf(")") != -1)
         {
-            String vColumnOperation = vFieldName2.substring(0, vFieldName2.indexOf("("));
+            String vColumnOperation = vFieldExpression.substring(0, vFieldExpression.indexOf("("));
             vColumnOperation = vColumnOperation.trim();
-            vFieldName = vFieldName2.substring(vFieldName2.indexOf("(")+1, vFieldName2.length()-1);
+            vFieldName = vFieldExpression.substring(vFieldExpression.indexOf("(")+1, vFieldExpression.length()-1);
             if (mColumnCommand == null)
             {
                 mColumnCommand = new ColumnCommand();
@@ -44,16 +44,16 @@ public class ParsedSQLSelect
 
             if (vAlias.equals(""))
             {
-                vAlias = vFieldName2;
+                vAlias = vFieldExpression;
             }
             mColumnCommand.addColumnCommandOperation(new ColumnCommandOperation(vColumnOperation, vFieldName, vAlias, pFieldName));
         }
 
         if (vAlias.equals(""))
         {
-            vAlias = vFieldName2;
+            vAlias = vFieldExpression;
         }
-        mFieldNames.add(new Pair(vAlias, vFieldName2));
+        mFieldNames.add(new Pair(vAlias, vFieldExpression));
 
         if ((mColumnCommand != null) && (mFieldNames.size() > mColumnCommand.count()))
         {

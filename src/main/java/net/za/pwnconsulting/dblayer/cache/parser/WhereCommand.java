@@ -89,71 +89,71 @@ public class WhereCommand {
 					}
 				}
 
-				ProcessedWhereCommand O1 = (ProcessedWhereCommand) vProcessedWhereCommandOperations.get(i);
-				WhereCommandOper c1 = (WhereCommandOper) vProcessedWhereCommandOperations.get(i + 1);
+				ProcessedWhereCommand vOperand1 = (ProcessedWhereCommand) vProcessedWhereCommandOperations.get(i);
+				WhereCommandOper vOperator = (WhereCommandOper) vProcessedWhereCommandOperations.get(i + 1);
 
-				WhereCommandOper c2 = null;
+				WhereCommandOper vNextOperator = null;
 				if (i + 3 < vProcessedWhereCommandOperations.size()) {
-					c2 = (WhereCommandOper) vProcessedWhereCommandOperations.get(i + 3);
+					vNextOperator = (WhereCommandOper) vProcessedWhereCommandOperations.get(i + 3);
 				}
 
-				WhereCommandOper c0 = null;
+				WhereCommandOper vPreviousOperator = null;
 				if (i > 0) {
-					c0 = (WhereCommandOper) vProcessedWhereCommandOperations.get(i - 1);
+					vPreviousOperator = (WhereCommandOper) vProcessedWhereCommandOperations.get(i - 1);
 				}
 
-				ProcessedWhereCommand O2 = (ProcessedWhereCommand) vProcessedWhereCommandOperations.get(i + 2);
+				ProcessedWhereCommand vOperand2 = (ProcessedWhereCommand) vProcessedWhereCommandOperations.get(i + 2);
 
-				boolean vPredicate1 = O1.getDepth() == O2.getDepth();
+				boolean vPredicate1 = vOperand1.getDepth() == vOperand2.getDepth();
 				boolean vPredicate2 = (((i + 3) == vProcessedWhereCommandOperations.size())
-						|| (c2.getDepth() < c1.getDepth()) || ((c2.getDepth() == c1.getDepth())
-								&& (c2.isLowerPrecedenceThan(c1) || c2.isEqualPrecedenceThan(c1))));
+						|| (vNextOperator.getDepth() < vOperator.getDepth()) || ((vNextOperator.getDepth() == vOperator.getDepth())
+								&& (vNextOperator.isLowerPrecedenceThan(vOperator) || vNextOperator.isEqualPrecedenceThan(vOperator))));
 
-				boolean vPredicate3 = ((i <= 1) || ((i > 1) && ((c1.getOriginalDepth() > c0.getOriginalDepth())
-						|| ((c1.getOriginalDepth() == c0.getOriginalDepth())
-								&& (c0.isLowerPrecedenceThan(c1) || c0.isEqualPrecedenceThan(c1))))));
+				boolean vPredicate3 = ((i <= 1) || ((i > 1) && ((vOperator.getOriginalDepth() > vPreviousOperator.getOriginalDepth())
+						|| ((vOperator.getOriginalDepth() == vPreviousOperator.getOriginalDepth())
+								&& (vPreviousOperator.isLowerPrecedenceThan(vOperator) || vPreviousOperator.isEqualPrecedenceThan(vOperator))))));
 
 				if (vPredicate1 && vPredicate2 && vPredicate3) {
 					// Combine the two operands into new data
-					Map vFilteredList = new HashMap();
-					switch (c1.getOperation()) {
+					Map vCombinedData = new HashMap();
+					switch (vOperator.getOperation()) {
 					case COND_OP_AND:
-						vFilteredList.putAll(intersectionWrapper(O1.getData(), O2.getData()));
+						vCombinedData.putAll(intersectionWrapper(vOperand1.getData(), vOperand2.getData()));
 						break;
 					case COND_OP_OR:
-						vFilteredList.putAll(unionWrapper(O1.getData(), O2.getData()));
+						vCombinedData.putAll(unionWrapper(vOperand1.getData(), vOperand2.getData()));
 						break;
 					default:
 						throw new InternalConsistencyException(
-								"An unknown conditional operator was specified [" + c1.getOperation() + "]");
+								"An unknown conditional operator was specified [" + vOperator.getOperation() + "]");
 					}
-					vNewProcessedWhereCommandOperations.add(new ProcessedWhereCommand(vFilteredList, O1.getDepth() - 1));
+					vNewProcessedWhereCommandOperations.add(new ProcessedWhereCommand(vCombinedData, vOperand1.getDepth() - 1));
 				} else {
-					O1.decDepth();
-					c1.decDepth();
-					O2.decDepth();
-					vNewProcessedWhereCommandOperations.add(O1);
-					vNewProcessedWhereCommandOperations.add(c1);
-					vNewProcessedWhereCommandOperations.add(O2);
+					vOperand1.decDepth();
+					vOperator.decDepth();
+					vOperand2.decDepth();
+					vNewProcessedWhereCommandOperations.add(vOperand1);
+					vNewProcessedWhereCommandOperations.add(vOperator);
+					vNewProcessedWhereCommandOperations.add(vOperand2);
 				}
 
 				if (i + 5 != vProcessedWhereCommandOperations.size()) {
 					if (i + 5 < vProcessedWhereCommandOperations.size()) {
 						// Oper
-						c2.decDepth();
-						vNewProcessedWhereCommandOperations.add(c2);
+						vNextOperator.decDepth();
+						vNewProcessedWhereCommandOperations.add(vNextOperator);
 					}
 
 					continue;
 				}
 				// Conditional operator
-				WhereCommandOper Pc = (WhereCommandOper) vProcessedWhereCommandOperations.get(i + 3);
-				ProcessedWhereCommand PO = (ProcessedWhereCommand) vProcessedWhereCommandOperations.get(i + 4);
-				Pc.decDepth();
-				PO.decDepth();
+				WhereCommandOper vLastOperator = (WhereCommandOper) vProcessedWhereCommandOperations.get(i + 3);
+				ProcessedWhereCommand vLastOperand = (ProcessedWhereCommand) vProcessedWhereCommandOperations.get(i + 4);
+				vLastOperator.decDepth();
+				vLastOperand.decDepth();
 
-				vNewProcessedWhereCommandOperations.add(Pc);
-				vNewProcessedWhereCommandOperations.add(PO);
+				vNewProcessedWhereCommandOperations.add(vLastOperator);
+				vNewProcessedWhereCommandOperations.add(vLastOperand);
 				break;
 			}
 
