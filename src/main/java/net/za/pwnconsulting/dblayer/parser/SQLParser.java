@@ -160,14 +160,14 @@ public class SQLParser {
             // The position of the next parameter that should be parsed
             int vParamIndex = 0;
 
-            int vSQLParamsLength = pSQLParserParams.getSQL().length();
+            int vSQLLength = pSQLParserParams.getSQL().length();
 
             // There may not be any placeholders, in which case the SQL is
             // left intact. Otherwise the placeholders are replaced one after
             // the other with their respective coerced values.
             boolean vInQuotes = false;
 
-            for ( int i = 0; i < vSQLParamsLength; i++ ) {
+            for ( int i = 0; i < vSQLLength; i++ ) {
 
                 char vSQLChar = pSQLParserParams.getSQL().charAt( i );
 
